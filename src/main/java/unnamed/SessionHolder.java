@@ -1,24 +1,24 @@
 /*
- * Keeps the connected ZkDevice2 handle and its session id in static fields. closeSession
+ * Keeps the connected DeviceSession handle and its session id in static fields. closeSession
  * disconnects and then clears both fields; releaseSession and hasSession do the same work under
  * the class lock.
  */
 package unnamed;
 
-import com.selrelio.zkreader.ZkDevice2;
+import com.selrelio.zkreader.DeviceSession;
 
 /**
  * Holder for the currently-connected device and its session identifier.
  */
 public abstract class SessionHolder {
 
-    public static ZkDevice2 session;
+    public static DeviceSession session;
     public static String sessionId;
 
     /**
      * Disconnect and release the current session.
      *
-     * Any exception from {@link ZkDevice2#disconnect()}
+     * Any exception from {@link DeviceSession#disconnect()}
      * is swallowed to avoid leaving the holder in a half-cleared state.
      */
     public static void closeSession() {

@@ -9,7 +9,7 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.selrelio.zkreader.DeviceStore;
+import com.selrelio.zkreader.DeviceStorage;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,9 +21,9 @@ public abstract class TerminalPrefs {
     }
 
     public static String disabledKey(Context context) {
-        // The key embeds DeviceStore.terminalId, so each terminal keeps its own state and
+        // The key embeds DeviceStorage.terminalId, so each terminal keeps its own state and
         // switching terminals reads a different entry.
-        return "terminal_disabled_at_" + DeviceStore.terminalId(context);
+        return "terminal_disabled_at_" + DeviceStorage.terminalId(context);
     }
 
     public static long disabledAt(Context context) {

@@ -1,12 +1,12 @@
 /*
- * Appends one pipe-separated line per change to a file named from DeviceStore.cacheKey. The method
+ * Appends one pipe-separated line per change to a file named from DeviceStorage.cacheKey. The method
  * is synchronized, so lines written from different threads of the process do not interleave.
  */
 package unnamed;
 
 import android.content.Context;
 
-import com.selrelio.zkreader.DeviceStore;
+import com.selrelio.zkreader.DeviceStorage;
 
 import java.io.File;
 
@@ -17,7 +17,7 @@ public abstract class UserRecordBackup {
 
 	/** ملف الخلفية بتاع الجهاز ده. */
 	public static File backupFile(Context context) {
-		return new File(context.getFilesDir(), "user_records_" + DeviceStore.cacheKey(context) + ".csv");
+		return new File(context.getFilesDir(), "user_records_" + DeviceStorage.cacheKey(context) + ".csv");
 	}
 
 	/**

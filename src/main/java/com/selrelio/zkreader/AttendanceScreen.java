@@ -82,12 +82,12 @@ public class AttendanceScreen {
      * in cached history only while it is still empty. collectRecords copies its entries, so
      * applying corrections leaves this list as it was read.
      */
-    private List<ZkDevice2.AttendanceRecord> deviceRecords = new ArrayList<ZkDevice2.AttendanceRecord>();
+    private List<DeviceSession.AttendanceRecord> deviceRecords = new ArrayList<DeviceSession.AttendanceRecord>();
     /**
      * Users read in the second device session. It stays empty, or keeps the previous list, when
      * that session fails, and an empty list stops showAbsentList from computing absence.
      */
-    private List<ZkDevice2.UserRecord> users = new ArrayList<ZkDevice2.UserRecord>();
+    private List<DeviceSession.UserRecord> users = new ArrayList<DeviceSession.UserRecord>();
     /**
      * Display names keyed both by userId and by uid as a string, so resolveName can match a record
      * by either key. Manual files only add names for ids that are not already mapped.
@@ -269,12 +269,12 @@ public class AttendanceScreen {
     }
 
     /** تحويل السجلات المحفوظة لنفس شكل سجلات الجهاز. */
-    private List<ZkDevice2.AttendanceRecord> toRecords(List<RecordMerger.SyncRecord> merged) {
+    private List<DeviceSession.AttendanceRecord> toRecords(List<RecordMerger.SyncRecord> merged) {
         // Copies only the fields the history store keeps; weekday, hexTime and epochSeconds are
         // not set here. The stored extra value becomes the record's note.
-        List<ZkDevice2.AttendanceRecord> out = new ArrayList<ZkDevice2.AttendanceRecord>();
+        List<DeviceSession.AttendanceRecord> out = new ArrayList<DeviceSession.AttendanceRecord>();
         for (RecordMerger.SyncRecord m : merged) {
-            ZkDevice2.AttendanceRecord r = new ZkDevice2.AttendanceRecord();
+            DeviceSession.AttendanceRecord r = new DeviceSession.AttendanceRecord();
             r.userId = m.userId;
             r.uid = m.uid;
             r.date = m.date;
@@ -299,7 +299,7 @@ public class AttendanceScreen {
     private String readDeviceKey() {
         // The same label refreshDbStatus reports. History is imported and read back under it,
         // which keeps punches from different machines apart.
-        return DeviceStore.deviceLabel(activity);
+        return DeviceStorage.deviceLabel(activity);
     }
 
     /** رسالة ملونة في خانة حالة المخزن المحلي. */
@@ -330,7 +330,7 @@ public class AttendanceScreen {
             }
         }
         // عدد السطور للماكينة الحالية وللماكينات التانية.
-        String current = DeviceStore.deviceLabel(activity);
+        String current = DeviceStorage.deviceLabel(activity);
         int forThis = db.countForDevice(current);
         int other = db.countNotFromDevice(current);
         sb.append("\nللماكينة الحالية (").append(current).append("): ").append(forThis).append(" سطر");
@@ -558,7 +558,7 @@ public class AttendanceScreen {
 
         activity.runJob(new MainActivity.DeviceJob() {
             @Override
-            public void execute(ZkDevice2 device) throws BiometricException {
+            public void execute(DeviceSession device) throws BiometricException {
                 // Order on the main connection: connect with COMM_KEY, read counts, read
                 // attendance using counts[1] as the record count, then close the sockets before
                 // the name session opens.
@@ -571,7 +571,7 @@ public class AttendanceScreen {
                 device.closeSockets();
                 session.closeSession();
                 // جلسة تانية منفصلة لقراءة أسماء المستخدمين.
-                ZkDevice2 nameSession = CardSessions.openSession(activity, activity.currentIp(), activity.currentPort(), 5000);
+                DeviceSession nameSession = CardSessions.openSession(activity, activity.currentIp(), activity.currentPort(), 5000);
                 session.openSession("names");
                 try {
                     nameSession.ensureConnected(MainActivity.COMM_KEY);
@@ -596,13 +596,13 @@ public class AttendanceScreen {
                 // Rebuilt from scratch so names from an earlier read don't linger. Names from
                 // manual files are added back by collectRecords during the refreshView below.
                 nameOverrides.clear();
-                for (ZkDevice2.UserRecord u : users) {
+                for (DeviceSession.UserRecord u : users) {
                     nameOverrides.put(u.userId, u.displayName());
                     nameOverrides.put(String.valueOf(u.uid), u.displayName());
                 }
                 // This final local pins the list from this load, so the background thread keeps
                 // working on it even if a later read replaces deviceRecords.
-                final List<ZkDevice2.AttendanceRecord> records = deviceRecords;
+                final List<DeviceSession.AttendanceRecord> records = deviceRecords;
                 refreshView();
                 setTextColored(statusText, "تم تحميل " + records.size()
                         + " سجل من الجهاز (ACK_OK)\n" + "بحفظ نسخة على الموبايل…", R.color.text_muted);
@@ -680,15 +680,15 @@ public class AttendanceScreen {
     }
 
     /** السجلات للعرض: البصمات اللي من الجهاز + اللي تم إضافتها يدوي. */
-    private List<ZkDevice2.AttendanceRecord> collectRecords() {
+    private List<DeviceSession.AttendanceRecord> collectRecords() {
         // Builds a new list on each call: copies of the device records tagged "جهاز", with saved
         // corrections applied, followed by every manual record tagged "يدوي". The view, the
         // reports and all exports start here.
-        List<ZkDevice2.AttendanceRecord> all = new ArrayList<ZkDevice2.AttendanceRecord>();
-        for (ZkDevice2.AttendanceRecord r : deviceRecords) {
+        List<DeviceSession.AttendanceRecord> all = new ArrayList<DeviceSession.AttendanceRecord>();
+        for (DeviceSession.AttendanceRecord r : deviceRecords) {
             // Working on copies leaves deviceRecords as it was read, and the current corrections
             // are applied again on every call.
-            ZkDevice2.AttendanceRecord rr = new ZkDevice2.AttendanceRecord();
+            DeviceSession.AttendanceRecord rr = new DeviceSession.AttendanceRecord();
             rr.userId = r.userId; rr.uid = r.uid; rr.date = r.date; rr.time = r.time;
             rr.weekday = r.weekday; rr.status = r.status; rr.verifyMode = r.verifyMode;
             rr.hexTime = r.hexTime; rr.epochSeconds = r.epochSeconds;
@@ -702,7 +702,7 @@ public class AttendanceScreen {
         // Manual entries get status 1, an empty hexTime (which applyPunchEdit uses to send edits
         // to the manual file) and a weekday computed from their date.
         for (AttendanceFiles.AttendanceRecord f : AttendanceFiles.loadAllRecords(activity)) {
-            ZkDevice2.AttendanceRecord rr = new ZkDevice2.AttendanceRecord();
+            DeviceSession.AttendanceRecord rr = new DeviceSession.AttendanceRecord();
             rr.userId = f.userId; rr.date = f.date; rr.time = f.time;
             rr.weekday = weekdayOf(rr.date);
             rr.status = 1;
@@ -722,7 +722,7 @@ public class AttendanceScreen {
     static String weekdayOf(String iso) {
         try {
             String[] p = iso.split("-");
-            return ZkDevice2.weekdayName(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
+            return DeviceSession.weekdayName(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
         } catch (Exception ex) { return ""; }
     }
 
@@ -738,11 +738,11 @@ public class AttendanceScreen {
      * part of yyyy-MM-dd straight through.
      */
     private String headerDate() {
-        return ZkDevice2.weekdayName(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+        return DeviceSession.weekdayName(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DAY_OF_MONTH)) + " · " + todayKey();
     }
 
-    private List<ZkDevice2.AttendanceRecord> todayRecords(List<ZkDevice2.AttendanceRecord> all) {
+    private List<DeviceSession.AttendanceRecord> todayRecords(List<DeviceSession.AttendanceRecord> all) {
         return recordsOnDay(all, todayKey());
     }
 
@@ -751,14 +751,14 @@ public class AttendanceScreen {
      * userId. String order works because times are zero-padded, so "08:05:00" sorts before
      * "17:30:00".
      */
-    private List<ZkDevice2.AttendanceRecord> recordsOnDay(List<ZkDevice2.AttendanceRecord> all, String day) {
-        List<ZkDevice2.AttendanceRecord> todays = new ArrayList<ZkDevice2.AttendanceRecord>();
-        for (ZkDevice2.AttendanceRecord r : all) {
+    private List<DeviceSession.AttendanceRecord> recordsOnDay(List<DeviceSession.AttendanceRecord> all, String day) {
+        List<DeviceSession.AttendanceRecord> todays = new ArrayList<DeviceSession.AttendanceRecord>();
+        for (DeviceSession.AttendanceRecord r : all) {
             if (day.equals(r.date)) todays.add(r);
         }
         PunchSorting.sortByTime(todays);
-        Collections.sort(todays, new Comparator<ZkDevice2.AttendanceRecord>() {
-            public int compare(ZkDevice2.AttendanceRecord a, ZkDevice2.AttendanceRecord b) {
+        Collections.sort(todays, new Comparator<DeviceSession.AttendanceRecord>() {
+            public int compare(DeviceSession.AttendanceRecord a, DeviceSession.AttendanceRecord b) {
                 int c = a.time.compareTo(b.time);
                 if (c != 0) return c;
                 return a.userId.compareTo(b.userId);
@@ -789,9 +789,9 @@ public class AttendanceScreen {
      * Names are resolved here, so month reports use the same names as the day list. verifyMode is
      * carried into index.
      */
-    private List<AttendanceUtils.PunchRecord> toReportRows(List<ZkDevice2.AttendanceRecord> records) {
+    private List<AttendanceUtils.PunchRecord> toReportRows(List<DeviceSession.AttendanceRecord> records) {
         List<AttendanceUtils.PunchRecord> out = new ArrayList<AttendanceUtils.PunchRecord>();
-        for (ZkDevice2.AttendanceRecord r : records) {
+        for (DeviceSession.AttendanceRecord r : records) {
             AttendanceUtils.PunchRecord p = new AttendanceUtils.PunchRecord();
             p.employeeId = r.userId;
             p.employeeName = resolveName(r.userId, r.uid);
@@ -809,7 +809,7 @@ public class AttendanceScreen {
      */
     private List<String[]> userNameEntries() {
         List<String[]> out = new ArrayList<String[]>();
-        for (ZkDevice2.UserRecord u : users) {
+        for (DeviceSession.UserRecord u : users) {
             if (u == null || u.userId == null || u.userId.length() == 0) continue;
             String customName = u.hasCustomName() ? u.name.trim() : "";
             out.add(new String[]{u.userId, customName});
@@ -990,15 +990,15 @@ public class AttendanceScreen {
             return;
         }
 
-        List<ZkDevice2.AttendanceRecord> all = collectRecords();
-        List<ZkDevice2.AttendanceRecord> records = todayRecords(all);
-        Map<String, List<ZkDevice2.AttendanceRecord>> perPerson =
-                new LinkedHashMap<String, List<ZkDevice2.AttendanceRecord>>();
+        List<DeviceSession.AttendanceRecord> all = collectRecords();
+        List<DeviceSession.AttendanceRecord> records = todayRecords(all);
+        Map<String, List<DeviceSession.AttendanceRecord>> perPerson =
+                new LinkedHashMap<String, List<DeviceSession.AttendanceRecord>>();
         // The LinkedHashMap keeps the order in which each userId first appears. Records are
         // time-sorted, so people are listed by their earliest punch.
-        for (ZkDevice2.AttendanceRecord r : records) {
-            List<ZkDevice2.AttendanceRecord> list = perPerson.get(r.userId);
-            if (list == null) { list = new ArrayList<ZkDevice2.AttendanceRecord>(); perPerson.put(r.userId, list); }
+        for (DeviceSession.AttendanceRecord r : records) {
+            List<DeviceSession.AttendanceRecord> list = perPerson.get(r.userId);
+            if (list == null) { list = new ArrayList<DeviceSession.AttendanceRecord>(); perPerson.put(r.userId, list); }
             list.add(r);
         }
 
@@ -1015,7 +1015,7 @@ public class AttendanceScreen {
         int fromDevice = 0, manual = 0, edited = 0;
         // Each record counts once, as manual, edited or device, by its note. Any other source
         // counts as device.
-        for (ZkDevice2.AttendanceRecord r : records) {
+        for (DeviceSession.AttendanceRecord r : records) {
             String src = StatusLabels.sourceOf(r.note);
             if ("يدوي".equals(src)) manual++;
             else if ("معدّل".equals(src)) edited++;
@@ -1024,7 +1024,7 @@ public class AttendanceScreen {
         int finger = 0, card = 0, passwordOrOther = 0;
         // Manual records count under password/manual whatever their status. Otherwise status 2
         // counts as card, 1 as fingerprint, and anything else as password/other.
-        for (ZkDevice2.AttendanceRecord r : records) {
+        for (DeviceSession.AttendanceRecord r : records) {
             if ("يدوي".equals(StatusLabels.sourceOf(r.note))) { passwordOrOther++; continue; }
             if (r.status == 2) card++;
             else if (r.status == 1) finger++;
@@ -1056,7 +1056,7 @@ public class AttendanceScreen {
 
         // At most 400 rows are built, and the summary reports how many are shown.
         int shown = 0;
-        for (Map.Entry<String, List<ZkDevice2.AttendanceRecord>> entry : perPerson.entrySet()) {
+        for (Map.Entry<String, List<DeviceSession.AttendanceRecord>> entry : perPerson.entrySet()) {
             if (shown >= 400) break;
             shown++;
             listLayout.addView(buildPersonRow(entry.getKey(), entry.getValue()));
@@ -1073,14 +1073,14 @@ public class AttendanceScreen {
      * Absence is measured against the device user list, so with no users loaded it stops with a
      * prompt to load again.
      */
-    private void showAbsentList(Map<String, List<ZkDevice2.AttendanceRecord>> perPerson) {
+    private void showAbsentList(Map<String, List<DeviceSession.AttendanceRecord>> perPerson) {
         if (users.isEmpty()) {
             summaryText.setText("مش عارفين قائمة المستخدمين، فمش قادرين نحسب الغياب. اضغط «تحميل السجلات» تاني.");
             return;
         }
         int absent = 0;
         int shown = 0;
-        for (ZkDevice2.UserRecord u : users) {
+        for (DeviceSession.UserRecord u : users) {
             // A user counts as present when either their userId or their uid as a string has
             // punches that day.
             if (perPerson.containsKey(u.userId) || perPerson.containsKey(String.valueOf(u.uid))) continue;
@@ -1108,7 +1108,7 @@ public class AttendanceScreen {
      * The punches come from refreshView, time-sorted and never empty, so the first and last give
      * entry and exit.
      */
-    private LinearLayout buildPersonRow(final String userId, final List<ZkDevice2.AttendanceRecord> punches) {
+    private LinearLayout buildPersonRow(final String userId, final List<DeviceSession.AttendanceRecord> punches) {
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setBackgroundResource(R.drawable.bg_row);
@@ -1124,8 +1124,8 @@ public class AttendanceScreen {
         body.setOrientation(LinearLayout.VERTICAL);
         body.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        ZkDevice2.AttendanceRecord first = punches.get(0);
-        ZkDevice2.AttendanceRecord last = punches.get(punches.size() - 1);
+        DeviceSession.AttendanceRecord first = punches.get(0);
+        DeviceSession.AttendanceRecord last = punches.get(punches.size() - 1);
 
         TextView nameView = new TextView(activity);
         nameView.setText(resolveName(userId, first.uid) + " (" + userId + ")");
@@ -1154,7 +1154,7 @@ public class AttendanceScreen {
         String editedWithOriginal = "";
         // Collects every punch's note for joinSources. The first edited punch with non-empty extra
         // text supplies the "original" suffix.
-        for (ZkDevice2.AttendanceRecord r : punches) {
+        for (DeviceSession.AttendanceRecord r : punches) {
             sourceNotes.add(r.note);
             if ("معدّل".equals(StatusLabels.sourceOf(r.note))
                     && r.extra.length() > 0 && editedWithOriginal.length() == 0) {
@@ -1198,7 +1198,7 @@ public class AttendanceScreen {
     /**
      * Uses displayName directly, since absent users come straight from the device user list.
      */
-    private LinearLayout buildAbsentRow(ZkDevice2.UserRecord user) {
+    private LinearLayout buildAbsentRow(DeviceSession.UserRecord user) {
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setBackgroundResource(R.drawable.bg_row);
@@ -1235,7 +1235,7 @@ public class AttendanceScreen {
      * gives "8س 35د". The same record, equal times, unparseable times or an end before the start
      * give a dash.
      */
-    static String formatDuration(ZkDevice2.AttendanceRecord first, ZkDevice2.AttendanceRecord last) {
+    static String formatDuration(DeviceSession.AttendanceRecord first, DeviceSession.AttendanceRecord last) {
         if (first == last || first.time.equals(last.time)) return "—";
         int startSec = toSeconds(first.time);
         int endSec = toSeconds(last.time);
@@ -1259,7 +1259,7 @@ public class AttendanceScreen {
     }
 
     /** عرض كل بصمات اليوم واحدة واحدة، مع إمكانية تعديل أي بصمة. */
-    private void showPunchDialog(final String userId, final List<ZkDevice2.AttendanceRecord> punches) {
+    private void showPunchDialog(final String userId, final List<DeviceSession.AttendanceRecord> punches) {
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
         int pad = activity.dp(16);
@@ -1273,7 +1273,7 @@ public class AttendanceScreen {
         list.addView(title);
 
         for (int i = 0; i < punches.size(); i++) {
-            final ZkDevice2.AttendanceRecord r = punches.get(i);
+            final DeviceSession.AttendanceRecord r = punches.get(i);
             LinearLayout row = new LinearLayout(activity);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
@@ -1344,7 +1344,7 @@ public class AttendanceScreen {
     }
 
     /** تعديل تاريخ ووقت بصمة واحدة — بيتحفظ في التطبيق بس، مش في الجهاز. */
-    private void showEditDialog(final ZkDevice2.AttendanceRecord r) {
+    private void showEditDialog(final DeviceSession.AttendanceRecord r) {
         LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
         int pad = activity.dp(16);
@@ -1402,7 +1402,7 @@ public class AttendanceScreen {
      * hexTime are manual and are rewritten in the manual file. Device punches get a Correction
      * keyed by punchKey, which collectRecords applies on every later call.
      */
-    private void applyPunchEdit(final ZkDevice2.AttendanceRecord r, final String newDate, final String newTime) {
+    private void applyPunchEdit(final DeviceSession.AttendanceRecord r, final String newDate, final String newTime) {
         String name = resolveName(r.userId, r.uid);
         String summary = "السجل: " + name + " (" + r.userId + ") · " + punchTypeLabel(r.verifyMode)
                 + "\n\nالقديم: " + r.date + " " + r.time
@@ -1462,14 +1462,14 @@ public class AttendanceScreen {
     }
 
     /** يجمع بصمات يوم معين حسب رقم المستخدم. */
-    private Map<String, List<ZkDevice2.AttendanceRecord>> groupByUser(
-            List<ZkDevice2.AttendanceRecord> all, String dateKey) {
-        Map<String, List<ZkDevice2.AttendanceRecord>> perUser =
-                new LinkedHashMap<String, List<ZkDevice2.AttendanceRecord>>();
-        for (ZkDevice2.AttendanceRecord r : all) {
+    private Map<String, List<DeviceSession.AttendanceRecord>> groupByUser(
+            List<DeviceSession.AttendanceRecord> all, String dateKey) {
+        Map<String, List<DeviceSession.AttendanceRecord>> perUser =
+                new LinkedHashMap<String, List<DeviceSession.AttendanceRecord>>();
+        for (DeviceSession.AttendanceRecord r : all) {
             if (!dateKey.equals(r.date)) continue;
-            List<ZkDevice2.AttendanceRecord> list = perUser.get(r.userId);
-            if (list == null) { list = new ArrayList<ZkDevice2.AttendanceRecord>(); perUser.put(r.userId, list); }
+            List<DeviceSession.AttendanceRecord> list = perUser.get(r.userId);
+            if (list == null) { list = new ArrayList<DeviceSession.AttendanceRecord>(); perUser.put(r.userId, list); }
             list.add(r);
         }
         return perUser;
@@ -1480,8 +1480,8 @@ public class AttendanceScreen {
      * from that user's list in the order collectRecords produced. A totals row is always appended,
      * so callers treat a size of 1 or less as no data.
      */
-    private List<String[]> buildUserSummaryRows(String dateKey, List<ZkDevice2.AttendanceRecord> all) {
-        final Map<String, List<ZkDevice2.AttendanceRecord>> perUser = groupByUser(all, dateKey);
+    private List<String[]> buildUserSummaryRows(String dateKey, List<DeviceSession.AttendanceRecord> all) {
+        final Map<String, List<DeviceSession.AttendanceRecord>> perUser = groupByUser(all, dateKey);
         List<String> userIds = new ArrayList<String>(perUser.keySet());
         // The comparator reads each group's first uid so the name lookup can fall back to uid,
         // matching the screen.
@@ -1498,9 +1498,9 @@ public class AttendanceScreen {
         int totalMinutes = 0;
         int totalPunches = 0;
         for (String userId : userIds) {
-            List<ZkDevice2.AttendanceRecord> punches = perUser.get(userId);
-            ZkDevice2.AttendanceRecord first = punches.get(0);
-            ZkDevice2.AttendanceRecord last = punches.get(punches.size() - 1);
+            List<DeviceSession.AttendanceRecord> punches = perUser.get(userId);
+            DeviceSession.AttendanceRecord first = punches.get(0);
+            DeviceSession.AttendanceRecord last = punches.get(punches.size() - 1);
             table.add(new String[]{
                     resolveName(userId, first.uid), userId, first.time, last.time,
                     formatDuration(first, last), String.valueOf(punches.size())
@@ -1513,7 +1513,7 @@ public class AttendanceScreen {
     }
 
     /** دقايق العمل لنفس الموظف في اليوم — من أول بصمة لآخر بصمة. */
-    static int workMinutes(ZkDevice2.AttendanceRecord first, ZkDevice2.AttendanceRecord last) {
+    static int workMinutes(DeviceSession.AttendanceRecord first, DeviceSession.AttendanceRecord last) {
         int s = toSeconds(first.time), e = toSeconds(last.time);
         if (s < 0 || e < 0 || e < s) return 0;
         return (e - s) / 60;
@@ -1527,7 +1527,7 @@ public class AttendanceScreen {
 
     /** تصدير يوم واحد: صف ملخص لكل موظف. */
     private void exportDay(boolean asXlsx) {
-        List<ZkDevice2.AttendanceRecord> all = collectRecords();
+        List<DeviceSession.AttendanceRecord> all = collectRecords();
         final String dateKey = todayKey();
         List<String[]> table = buildUserSummaryRows(dateKey, all);
         // A table holding only the totals row means nobody punched that day.
@@ -1567,7 +1567,7 @@ public class AttendanceScreen {
     private void exportMonth() {
         // Walks every day of the selected month and skips days with no punches. The workbook gets
         // a summary sheet first, then one sheet per active day named by its date.
-        List<ZkDevice2.AttendanceRecord> all = collectRecords();
+        List<DeviceSession.AttendanceRecord> all = collectRecords();
         String month = new SimpleDateFormat("yyyy-MM", Locale.US).format(calendar.getTime());
         Calendar monthStart = Calendar.getInstance();
         // The day is set to 1 before getActualMaximum, so the result is the selected month's
@@ -1590,10 +1590,10 @@ public class AttendanceScreen {
             if (table.size() <= 1) continue; // يوم فاضي متعملوش شيت له
             // Sorted by time, so the summary's first and last entries are the day's earliest and
             // latest punch.
-            List<ZkDevice2.AttendanceRecord> dayRecords = recordsOnDay(all, key);
+            List<DeviceSession.AttendanceRecord> dayRecords = recordsOnDay(all, key);
             int userCount = table.size() - 1;
             summary.add(new String[]{
-                    key, ZkDevice2.weekdayName(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, day),
+                    key, DeviceSession.weekdayName(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, day),
                     String.valueOf(userCount), dayRecords.get(0).time,
                     dayRecords.get(dayRecords.size() - 1).time, String.valueOf(dayRecords.size())
             });
@@ -1655,7 +1655,7 @@ public class AttendanceScreen {
      * both formats. When there is nothing to export, it prompts for a load first.
      */
     private void exportAttendance(boolean asXlsx) {
-        List<ZkDevice2.AttendanceRecord> all = collectRecords();
+        List<DeviceSession.AttendanceRecord> all = collectRecords();
         if (all.isEmpty()) {
             setTextColored(exportStatusText, "حمّل السجلات الأول من الزرار اللي فوق، بعدين اتصدّر.", R.color.err);
             return;
@@ -1665,7 +1665,7 @@ public class AttendanceScreen {
             // The column names are English. The punch column holds the entry/exit label from
             // verifyMode, and the status column holds the raw number.
             sb.append("user_id,date,time,weekday,punch,status\n");
-            for (ZkDevice2.AttendanceRecord r : all) {
+            for (DeviceSession.AttendanceRecord r : all) {
                 sb.append(r.userId).append(',').append(r.date).append(',').append(r.time).append(',')
                         .append(r.weekday).append(',').append(punchTypeLabel(r.verifyMode)).append(',').append(r.status).append('\n');
             }
@@ -1677,7 +1677,7 @@ public class AttendanceScreen {
             if (asXlsx) {
                 fileName = "zk_attendance_" + stamp + ".xlsx";
                 List<String[]> rows = new ArrayList<String[]>();
-                for (ZkDevice2.AttendanceRecord r : all) {
+                for (DeviceSession.AttendanceRecord r : all) {
                     rows.add(new String[]{r.userId, r.date, r.time, r.weekday, punchTypeLabel(r.verifyMode), String.valueOf(r.status)});
                 }
                 path = activity.saveXlsx(fileName, "Attendance", new String[]{"user_id", "date", "time", "weekday", "punch", "status"}, rows);

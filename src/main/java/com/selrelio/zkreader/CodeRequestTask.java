@@ -14,7 +14,7 @@ public class CodeRequestTask implements Runnable {
     @Override
     public void run() {
         String[] r = TaskRunner.requestActivationCode(SecuritySettingsPanel.getActivity(listener.panel),
-                DeviceStore.deviceLabel(SecuritySettingsPanel.getActivity(listener.panel)) + " · كود");
+                DeviceStorage.deviceLabel(SecuritySettingsPanel.getActivity(listener.panel)) + " · كود");
         SecuritySettingsPanel.getActivity(listener.panel).runOnUiThread(new CodeResultUpdate(
                 this,
                 r));

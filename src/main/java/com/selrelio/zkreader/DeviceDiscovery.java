@@ -271,7 +271,7 @@ public abstract class DeviceDiscovery {
 
         DeviceSession session = new DeviceSession(ip, 4370, 3500);
         try {
-            DeviceSession.DeviceInfo d = session.fetchDeviceInfo(0);
+            DeviceSession.SyncPayload d = session.fetchDeviceInfo(0);
             // reachable is set only after fetchDeviceInfo returns, so an address whose port is
             // open but which fails the exchange stays false.
             info.reachable = true;

@@ -350,8 +350,8 @@ public class DeviceSession {
   }
 
   /** Reads time and capacity data needed by the device-status screen. */
-  public DeviceInfo fetchDeviceInfo(int commKey) throws BiometricException {
-    DeviceInfo info = new DeviceInfo();
+  public SyncPayload fetchDeviceInfo(int commKey) throws BiometricException {
+    SyncPayload info = new SyncPayload();
     info.log = log;
     // elapsedMillis covers only opening the transport and the handshake.
     long started = System.currentTimeMillis();
@@ -3396,7 +3396,7 @@ public class DeviceSession {
   }
 
   /** Device status read by fetchDeviceInfo. */
-  public static class DeviceInfo {
+  public static class SyncPayload {
 
     /**
      * Fields keep their "-" or zero defaults when a step fails; timeValid and countsValid tell

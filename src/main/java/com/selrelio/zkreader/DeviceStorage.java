@@ -158,4 +158,9 @@ public abstract class DeviceStorage {
         // 4370 gives "a_b_c_4370".
         return (d.host.replace('.', '_') + "_" + d.port);
     }
+
+    /** Names the active terminal in per-terminal keys. */
+    public static String terminalId(Context c) {
+        return cacheKey(c);
+    }
 }

@@ -141,7 +141,7 @@ public final class DeviceSyncPanel
         List rows = new ArrayList();
         for (int i = 0; i < users.size(); i++)
         {
-            ZkDevice2.UserRecord user = (ZkDevice2.UserRecord) users.get(i);
+            DeviceSession.UserRecord user = (DeviceSession.UserRecord) users.get(i);
             if (user == null)
             {
                 continue;
@@ -726,7 +726,7 @@ public final class DeviceSyncPanel
         List users = repository.getUsers();
         for (int i = 0; i < users.size(); i++)
         {
-            ZkDevice2.UserRecord user = (ZkDevice2.UserRecord) users.get(i);
+            DeviceSession.UserRecord user = (DeviceSession.UserRecord) users.get(i);
             if (user == null)
             {
                 continue;
@@ -737,7 +737,7 @@ public final class DeviceSyncPanel
         activity.runJob(new MainActivity.DeviceJob()
         {
             @Override
-            public void execute(ZkDevice2 device) throws BiometricException
+            public void execute(DeviceSession device) throws BiometricException
             {
                 // Connects with MainActivity.COMM_KEY, then reads the whole template table in a
                 // single call.

@@ -232,7 +232,7 @@ public final class DiscoveryPanel {
 
     /** Saves a discovered device as the active device, then tests the connection. */
     public final void linkDeviceInfo(DeviceDiscovery.DeviceInfo info) {
-        final DeviceStore.Device device = new DeviceStore.Device();
+        final DeviceStorage.Device device = new DeviceStorage.Device();
         // A missing name becomes a label ending in the device's address.
         device.name = info.deviceName.length() > 0 ? info.deviceName : "ZKTeco " + info.ip;
         device.host = info.ip;
@@ -242,8 +242,8 @@ public final class DiscoveryPanel {
         device.commKey = 0;
         // Saving and activating happen before the connection test, so a failed test still leaves
         // this device stored and active.
-        DeviceStore.saveDevice(activity, device);
-        DeviceStore.setActiveDevice(activity, device);
+        DeviceStorage.saveDevice(activity, device);
+        DeviceStorage.setActiveDevice(activity, device);
         // afterDeviceLinked is called only once the device is both saved and active.
         activity.afterDeviceLinked();
 
@@ -260,7 +260,7 @@ public final class DiscoveryPanel {
             public void onSuccess() {
                 statusView.setTextColor(activity.getResources().getColor(R.color.ok));
                 // The label is read from the active device again, not from the local copy.
-                statusView.setText("اتربط " + DeviceStore.activeDevice(activity).label() + " والاتصال شغال.");
+                statusView.setText("اتربط " + DeviceStorage.activeDevice(activity).label() + " والاتصال شغال.");
                 AuditLog.log(activity, "أجهزة", "ربط جهاز من البحث", device.label());
             }
             public void onError(DeviceException error) {

@@ -80,7 +80,7 @@ public abstract class GateRunner {
                 }
             }
             // Reached on every path after a successful bind, including when open itself threw.
-            r.released = TerminalFacade.releaseBinding(handle);
+            r.released = TerminalFacade.isTerminalDisabled(handle);
             r.trace += ",release";
             ReentrancyGuard.setGuard(savedGuard);
         }

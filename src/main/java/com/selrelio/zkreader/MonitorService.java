@@ -98,8 +98,8 @@ public class MonitorService extends Service {
      * Every read and write is done under synchronized(streamed), because listener callbacks and
      * the poll tick both touch it.
      */
-    private final List<ZkDevice2.AttendanceRecord> streamed =
-            new ArrayList<ZkDevice2.AttendanceRecord>(); // punches received from the background live stream
+    private final List<DeviceSession.AttendanceRecord> streamed =
+            new ArrayList<DeviceSession.AttendanceRecord>(); // punches received from the background live stream
     /**
      * Static so it can be raised before the service exists; the poll tick and both poll methods
      * check it before touching the device.
@@ -145,7 +145,7 @@ public class MonitorService extends Service {
      * last-punch time and name cache.
      */
     private static String devKey(String base, Context ctx) {
-        return base + ":" + DeviceStore.cacheKey(ctx);
+        return base + ":" + DeviceStorage.cacheKey(ctx);
     }
 
     private final Runnable pollTick = new Runnable() {
@@ -260,7 +260,7 @@ public class MonitorService extends Service {
 
     public static void addSchedule(Context c, long fireAt) {
         List<String[]> items = schedules(c);
-        DeviceStore.Device d = DeviceStore.activeDevice(c);
+        DeviceStorage.Device d = DeviceStorage.activeDevice(c);
         // The creation time in milliseconds becomes the id. The active device's host, port and
         // name are stored so that fireDueSchedule targets this device even if another one becomes
         // active later.
@@ -433,13 +433,13 @@ public class MonitorService extends Service {
 
     /** Order word for a punch: the user's distinct punches of the same day
      *  alternate between in and out. */
-    private String orderWordFor(ZkDevice2.AttendanceRecord r,
-                                List<ZkDevice2.AttendanceRecord> records) {
+    private String orderWordFor(DeviceSession.AttendanceRecord r,
+                                List<DeviceSession.AttendanceRecord> records) {
         if (r == null) return "";
         int earlier = 0; boolean has = false;
         if (records != null) {
             Set<String> seenTimes = new HashSet<String>();
-            for (ZkDevice2.AttendanceRecord o : records) {
+            for (DeviceSession.AttendanceRecord o : records) {
                 // Only punches by the same user on the same date count toward the ordinal.
                 if (o == null || !r.userId.equals(o.userId) || !r.date.equals(o.date)) continue;
                 // An entry whose time repeats an earlier one is counted once, whichever copy comes
@@ -472,24 +472,24 @@ public class MonitorService extends Service {
         // Returns early when a monitor already exists or LiveService reports it is running, so
         // this starts at most one live connection.
         if (background != null || LiveService.isRunning()) return;
-        DeviceStore.Device dev = DeviceStore.activeDevice(this);
+        DeviceStorage.Device dev = DeviceStorage.activeDevice(this);
         background = new FingerprintLiveMonitor(this, dev.host, dev.port, CommKeyStore.getCommKey(this),
                 5000, new FingerprintLiveMonitor.Listener() {
-            @Override public void onSnapshot(List<ZkDevice2.AttendanceRecord> batch,
+            @Override public void onSnapshot(List<DeviceSession.AttendanceRecord> batch,
                                    Map<String, String> names) {
                 // A snapshot replaces the list wholesale. Clear, add and trim run under one lock,
                 // so readers never see a half-filled list.
                 synchronized (streamed) { streamed.clear(); streamed.addAll(batch); trimStreamed(); }
-                updateOngoing(DeviceStore.activeDevice(MonitorService.this).name
+                updateOngoing(DeviceStorage.activeDevice(MonitorService.this).name
                         + " · بث مباشر · " + batch.size() + " سجل");
             }
-            @Override public void onPunch(ZkDevice2.AttendanceRecord rec,
-                                     ZkDevice2.UserRecord user) {
+            @Override public void onPunch(DeviceSession.AttendanceRecord rec,
+                                     DeviceSession.UserRecord user) {
                 String name = user != null ? user.displayName()
                         : PeopleStore.resolveName(MonitorService.this, rec.userId, null);
                 // The order word uses a copy of the streamed punches plus this one, so the punch
                 // is found in the list and counts itself in the ordinal.
-                List<ZkDevice2.AttendanceRecord> day = new ArrayList<ZkDevice2.AttendanceRecord>();
+                List<DeviceSession.AttendanceRecord> day = new ArrayList<DeviceSession.AttendanceRecord>();
                 synchronized (streamed) { day.addAll(streamed); }
                 day.add(rec);
                 String order = orderWordFor(rec, day);
@@ -520,7 +520,7 @@ public class MonitorService extends Service {
                 } catch (Throwable ignored) {}
             }
             @Override public void onModeChanged(boolean live, String detail) {
-                updateOngoing(DeviceStore.activeDevice(MonitorService.this).name
+                updateOngoing(DeviceStorage.activeDevice(MonitorService.this).name
                         + (live ? " · بث مباشر · " : " · متابعة دورية · ") + detail);
             }
             @Override public void onConnectionLost(String detail, String code) {
@@ -547,7 +547,7 @@ public class MonitorService extends Service {
         // together.
         if (polling || pausedForUi) return;
         polling = true;
-        final List<ZkDevice2.AttendanceRecord> snap = new ArrayList<ZkDevice2.AttendanceRecord>();
+        final List<DeviceSession.AttendanceRecord> snap = new ArrayList<DeviceSession.AttendanceRecord>();
         // Copied under the lock so the worker reads a fixed list while the stream keeps appending.
         synchronized (streamed) { snap.addAll(streamed); }
         pool.execute(new Runnable() {
@@ -559,7 +559,7 @@ public class MonitorService extends Service {
                     }
                     // The new-punch list is empty, because onPunch already notified each streamed
                     // punch; the snapshot is passed as the full log.
-                    AttendanceAlerts.runDailyChecks(MonitorService.this, new ArrayList<ZkDevice2.AttendanceRecord>(), snap, roster);
+                    AttendanceAlerts.runDailyChecks(MonitorService.this, new ArrayList<DeviceSession.AttendanceRecord>(), snap, roster);
                 } catch (Throwable ignored) {} finally { polling = false; }
             }
         });
@@ -641,7 +641,7 @@ public class MonitorService extends Service {
         final SharedPreferences p = prefs(this);
         // Read on the calling thread, so the worker uses the device that was active when the tick
         // fired.
-        DeviceStore.Device dev = DeviceStore.activeDevice(this);
+        DeviceStorage.Device dev = DeviceStorage.activeDevice(this);
         final String host = dev.host;
         final int port = dev.port;
         final String kTs = devKey(KEY_LAST_TS, this), kUsersAt = devKey(KEY_USERS_AT, this), kUsers = devKey(KEY_USERS, this);
@@ -659,7 +659,7 @@ public class MonitorService extends Service {
                 } catch (Throwable ignored) {}
                 return;
             }
-            ZkDevice2 s = null;
+            DeviceSession s = null;
             String res;
             try {
                 s = CardSessions.openSession(MonitorService.this, host, port, 5000);
@@ -668,14 +668,14 @@ public class MonitorService extends Service {
                 // users.
                 int[] counts = s.readUserCounts();
                 Map<String, String> names = userNames(s, p, kUsers, kUsersAt);
-                List<ZkDevice2.AttendanceRecord> records = s.readAttendance(counts[1]);
+                List<DeviceSession.AttendanceRecord> records = s.readAttendance(counts[1]);
                 long last = p.getLong(kTs, 0);
                 // A stored time of 0 for this device makes this the baseline poll.
                 boolean baseline = (last == 0);
                 long newest = last;
                 int fresh = 0;
-                List<ZkDevice2.AttendanceRecord> newPunches = new ArrayList<ZkDevice2.AttendanceRecord>();
-                for (ZkDevice2.AttendanceRecord r : records) {
+                List<DeviceSession.AttendanceRecord> newPunches = new ArrayList<DeviceSession.AttendanceRecord>();
+                for (DeviceSession.AttendanceRecord r : records) {
                     if (baseline) {
                         if (r.epochSeconds > newest) newest = r.epochSeconds;
                         continue;
@@ -705,8 +705,8 @@ public class MonitorService extends Service {
                 try {
                     // The whole log, not only the new punches, is imported and uploaded on every
                     // poll. Failures are swallowed so the result line is still written.
-                    PunchHistoryDb.getInstance(MonitorService.this).importPunches(records, DeviceStore.deviceLabel(MonitorService.this));
-                    ApiClient.uploadRecords(MonitorService.this, records, DeviceStore.deviceLabel(MonitorService.this));
+                    PunchHistoryDb.getInstance(MonitorService.this).importPunches(records, DeviceStorage.deviceLabel(MonitorService.this));
+                    ApiClient.uploadRecords(MonitorService.this, records, DeviceStorage.deviceLabel(MonitorService.this));
                 } catch (Throwable ignored) {}
                 // Run the daily attendance checks.
                 try { AttendanceAlerts.runDailyChecks(MonitorService.this, newPunches, records, names); }
@@ -733,7 +733,7 @@ public class MonitorService extends Service {
     }
 
     /** Cached user uid → display name, refreshed from the device at most every 10 min. */
-    private Map<String, String> userNames(ZkDevice2 s, SharedPreferences p, String kUsers, String kUsersAt) {
+    private Map<String, String> userNames(DeviceSession s, SharedPreferences p, String kUsers, String kUsersAt) {
         Map<String, String> map = new HashMap<String, String>();
         long at = p.getLong(kUsersAt, 0);
         String cached = p.getString(kUsers, "");
@@ -747,14 +747,14 @@ public class MonitorService extends Service {
         // Other exceptions reach pollOnce's catch and fail the poll.
         try {
             int[] counts = s.readUserCounts();
-            List<ZkDevice2.UserRecord> users = s.readUsers(counts[0]);
+            List<DeviceSession.UserRecord> users = s.readUsers(counts[0]);
             // A failure to save users locally is only logged, so the name cache is still rebuilt.
-            try { UserDatabase.getInstance(this).syncUsers(DeviceStore.deviceLabel(this),
+            try { UserDatabase.getInstance(this).syncUsers(DeviceStorage.deviceLabel(this),
                     users, System.currentTimeMillis()); } catch (Throwable t) {
                 System.out.println("users store save failed: " + t);
             }
             StringBuilder sb = new StringBuilder();
-            for (ZkDevice2.UserRecord u : users) {
+            for (DeviceSession.UserRecord u : users) {
                 if (sb.length() > 0) sb.append('\n');
                 // One uid|name pair per line, the format parseNames reads back.
                 sb.append(u.uid).append('|').append(u.displayName());
@@ -797,7 +797,7 @@ public class MonitorService extends Service {
         long now = System.currentTimeMillis();
         boolean changed = false;
         // Fallback target for schedules stored without a host, port or name.
-        DeviceStore.Device _dd = DeviceStore.activeDevice(this);
+        DeviceStorage.Device _dd = DeviceStorage.activeDevice(this);
         for (String[] f : items) {
             if (!"0".equals(f[2])) continue;          // already done
             long at = Long.parseLong(f[1]);
@@ -834,9 +834,9 @@ public class MonitorService extends Service {
                         AuditLog.log(MonitorService.this, "فتح مجدول", sName, "فشل · المكنة مشغولة");
                         return; // stays marked done
                     }
-                    ZkDevice2 s = CardSessions.openSession(MonitorService.this, sHost, sPort, 5000);
+                    DeviceSession s = CardSessions.openSession(MonitorService.this, sHost, sPort, 5000);
                     try {
-                        ZkDevice2.UnlockResult res2 = s.unlockDoor(MainActivity.COMM_KEY, 3);
+                        DeviceSession.UnlockResult res2 = s.unlockDoor(MainActivity.COMM_KEY, 3);
                         if (res2.ok) {
                             notifyEvent("تم الفتح المجدول", sName + " · الجهاز رد ACK_OK (2000) · "
                                     + new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).format(new java.util.Date()));

@@ -62,11 +62,11 @@ public abstract class PeopleStore {
     }
 
     /**
-     * Built from DeviceStore.cacheKey, so each device's list sits under its own key in the same
+     * Built from DeviceStorage.cacheKey, so each device's list sits under its own key in the same
      * preferences file.
      */
     public static String peopleKey(Context context) {
-        return "people:" + DeviceStore.cacheKey(context);
+        return "people:" + DeviceStorage.cacheKey(context);
     }
 
     public static Map loadPeople(Context context) {

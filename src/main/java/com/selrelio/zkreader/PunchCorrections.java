@@ -93,7 +93,7 @@ public abstract class PunchCorrections {
 
     public static File fixesFile(Context context) {
         // One file per device key, in the app's private files directory.
-        return new File(context.getFilesDir(), "punch_fixes_" + DeviceStore.cacheKey(context) + ".csv");
+        return new File(context.getFilesDir(), "punch_fixes_" + DeviceStorage.cacheKey(context) + ".csv");
     }
 
     /** What the fixes file holds, read apart without deciding how to apply it yet. */

@@ -25,7 +25,7 @@ public abstract class ReportUtils {
 
     /**
      * One row of the monthly report: total is the day's punch count, slotCount the number of
-     * distinct employee ids that punched, and dateMillis holds whatever ZkDevice2.weekdayName
+     * distinct employee ids that punched, and dateMillis holds whatever DeviceSession.weekdayName
      * returns for that day.
      */
     public static class DaySummary {
@@ -83,7 +83,7 @@ public abstract class ReportUtils {
             String date = String.format(Locale.US, "%s-%02d", month, day);
             DaySummary item = new DaySummary();
             item.date = date;
-            item.dateMillis = ZkDevice2.weekdayName(year, mon, day);
+            item.dateMillis = DeviceSession.weekdayName(year, mon, day);
             // Lexicographic comparison: days after today are flagged, but today itself is not.
             item.isFuture = today != null && date.compareTo(today) > 0;
 

@@ -33,7 +33,7 @@ public class ResultPoster implements Runnable {
         if (task.activity.isFinishing()) {
             task.activity.clockHandler.removeCallbacks(task.timeoutRunnable);
             task.activity.clockHandler.removeCallbacks(task.activity.busyWatch);
-            MainActivity.ATTEMPTS.remove(task.attemptId);
+            MainActivity.ATTEMPTS.release(task.attemptId);
             task.activity.busy = false;
             task.activity.busySince = 0L;
             ScannerGate.release();
@@ -41,10 +41,10 @@ public class ResultPoster implements Runnable {
         }
 
         task.activity.clockHandler.removeCallbacks(task.timeoutRunnable);
-        // Currency and staleness are read before remove, which discards the record they depend on.
+        // Currency and staleness are read before release, which discards the record they depend on.
         boolean current = MainActivity.ATTEMPTS.isCurrent(task.attemptId);
-        boolean stale = MainActivity.ATTEMPTS.isOverdue(task.attemptId);
-        MainActivity.ATTEMPTS.remove(task.attemptId);
+        boolean stale = MainActivity.ATTEMPTS.isConsumed(task.attemptId);
+        MainActivity.ATTEMPTS.release(task.attemptId);
         task.activity.clockHandler.removeCallbacks(task.activity.busyWatch);
         task.activity.busy = false;
         task.activity.busySince = 0L;
