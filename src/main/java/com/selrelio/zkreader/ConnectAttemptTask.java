@@ -80,10 +80,10 @@ public class ConnectAttemptTask implements Runnable {
             logLines.add("الحالة: " + LockoutTracker.getLockMessage(System.currentTimeMillis()));
         }
         if (error != null) {
-            // The code part appears only when c is zero or more, so the -1 used above leaves it
+            // The code part appears only when attempts is zero or more, so the -1 used above leaves it
             // out.
-            logLines.add("سبب: " + error.a + " · " + error.b
-                    + (error.c >= 0 ? " · كود " + error.c : "")
+            logLines.add("سبب: " + error.code + " · " + error.reason
+                    + (error.attempts >= 0 ? " · كود " + error.attempts : "")
                     + (error.getMessage() == null ? "" : " · " + error.getMessage()));
         }
         activity.runOnUiThread(new ResultPoster(this, logLines, error));

@@ -736,7 +736,7 @@ public class DeviceSession {
         sb.append(" · ").append(cause);
       }
       // The reply code carried is the buffered attempt's.
-      throw new BiometricException("cmd_error", commandName(command), e.replyCode, sb.toString());
+      throw new BiometricException("cmd_error", commandName(command), e.attempts, sb.toString());
     }
   }
 
@@ -3075,7 +3075,7 @@ public class DeviceSession {
             "udp receive failed: " + e);
       }
       // Datagrams that do not parse as a ZK frame are skipped.
-      frame = PacketUtils.parseUdpPackets(buffer, datagram.getLength());
+      frame = PacketUtils.parsePacket(buffer, datagram.getLength());
     } while (frame == null);
     // A mismatched reply id is logged and accepted; replyId then follows the device.
     if (!PacketUtils.sameLow16(replyId, frame.replyId)) {

@@ -55,7 +55,7 @@ public final class DiagnosticSection {
     /**
      * Set by the probe job; if it is still null, the success callback treats the reply as -1.
      */
-    private DeviceSession.CommandResponse cmdResponse;
+    private DeviceSession.ZkPacket cmdResponse;
     /**
      * Filled by the comparison job's execute step and turned into sets in its success callback.
      */

@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
     public static boolean appVisible;
 
     public interface DeviceJob {
-//PENDING         void execute(DeviceSession session) throws BiometricException;
+        void execute(DeviceSession session) throws BiometricException;
     }
 
     public interface JobCallback {

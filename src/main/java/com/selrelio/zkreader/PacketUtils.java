@@ -6,9 +6,9 @@
 package com.selrelio.zkreader;
 
 public abstract class PacketUtils {
-    public static DeviceSession.CommandResponse parsePacket(byte bytes[], int n) {
+    public static DeviceSession.ZkPacket parsePacket(byte bytes[], int n) {
         if (bytes == null || n < 8 || n > bytes.length) return null;
-        DeviceSession.CommandResponse response = new DeviceSession.CommandResponse();
+        DeviceSession.ZkPacket response = new DeviceSession.ZkPacket();
         response.replyCode = readUInt16(bytes, 0);
         response.command = readUInt16(bytes, 2);
         response.session = readUInt16(bytes, 4);

@@ -61,8 +61,8 @@ public class ResultPoster implements Runnable {
             ConnectionState.markReconnectCheck(System.currentTimeMillis());
             // Only no_reply and tcp_timeout pass true as the flag.
             LockoutTracker.recordFailure(
-                    error.a + " · " + error.b,
-                    "no_reply".equals(error.a) || "tcp_timeout".equals(error.a),
+                    error.code + " · " + error.reason,
+                    "no_reply".equals(error.code) || "tcp_timeout".equals(error.code),
                     System.currentTimeMillis());
         }
 
