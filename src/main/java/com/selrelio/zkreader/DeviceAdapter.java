@@ -32,7 +32,7 @@ import unnamed.ReaderState;
  * <p>Changing a privilege on its own, restarting and powering off are refused
  * with a read-only error, so the screen says so rather than failing mid-call.
  */
-public class DeviceAdapter extends ZkDevice {
+public class DeviceAdapter extends DeviceSession {
 
     /**
      * Normalised through Brand.fromCode in the constructor, and every method resolves it again

@@ -88,7 +88,7 @@ public abstract class DeviceDiscovery {
     }
 
     public static String findLocalIp() {
-        String configured = SocketConfig.getLocalIpv4Address();
+        String configured = NetworkHelper.getLocalIpv4Address();
         if (configured != null && configured.length() > 0) return configured;
         try {
             String best = null;
@@ -139,7 +139,7 @@ public abstract class DeviceDiscovery {
      */
     public static boolean sameSubnet(String a, String b) {
         if (a == null || b == null) return false;
-        int prefix = SocketConfig.getIpv4PrefixLength();
+        int prefix = NetworkHelper.getIpv4PrefixLength();
         // Ipv4Bits is consulted only for a prefix in 0..32; a negative prefix or a mismatch falls
         // through to the text comparison.
         if (prefix >= 0 && prefix <= 32 && Ipv4Bits.isSameSubnet(a, b, prefix)) return true;
@@ -157,7 +157,7 @@ public abstract class DeviceDiscovery {
         DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();
-            SocketConfig.bindDatagramSocket(socket);
+            NetworkHelper.bindDatagramSocket(socket);
             socket.setBroadcast(true);
             // The short receive timeout lets the loop below recheck its deadline about every 250
             // ms instead of blocking on one receive.
@@ -226,7 +226,7 @@ public abstract class DeviceDiscovery {
             executor.execute(new Runnable() {
                 public void run() {
                     Socket s = new Socket();
-                    SocketConfig.bindSocket(s);
+                    NetworkHelper.bindSocket(s);
                     try {
                         // Only a completed TCP handshake adds the address; the synchronized list
                         // accepts adds from several workers at once.

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import unnamed.DeviceException;
+import unnamed.BiometricException;
 
 /** Device discovery UI. */
 public final class DiscoveryPanel {
@@ -252,7 +252,7 @@ public final class DiscoveryPanel {
         // The test goes through runJob, which supplies the session to execute and reports back
         // through the callback below.
         activity.runJob(new MainActivity.DeviceJob() {
-            public void execute(DeviceSession session) throws DeviceException {
+            public void execute(DeviceSession session) throws BiometricException {
                 // The test uses MainActivity.COMM_KEY rather than the 0 stored on the device.
                 session.fetchDeviceInfo(MainActivity.COMM_KEY);
             }
@@ -263,7 +263,7 @@ public final class DiscoveryPanel {
                 statusView.setText("اتربط " + DeviceStorage.activeDevice(activity).label() + " والاتصال شغال.");
                 AuditLog.log(activity, "أجهزة", "ربط جهاز من البحث", device.label());
             }
-            public void onError(DeviceException error) {
+            public void onError(BiometricException error) {
                 statusView.setTextColor(activity.getResources().getColor(R.color.err));
                 statusView.setText("اتحفظ الجهاز بس الاتصال فشل: " + error);
             }

@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 //PENDING         new AuditScreen(this);
 //PENDING         new DeviceSyncPanel(this, new CardActionController(this)).buildContent((LinearLayout) findViewById(R.id.sectionDevices));
 //PENDING         new unnamed.DeviceSection(this);
-//PENDING         DiscoveryPanel.attach(this);
+        DiscoveryPanel.attach(this);
 //PENDING         DiagnosticSection.attachTo(this);
 //PENDING         new unnamed.MonitorScreen(this);
 //PENDING         unnamed.PunchFixScreen.attachCard(this);
