@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
 //PENDING         new DeviceSyncPanel(this, new CardActionController(this)).buildContent((LinearLayout) findViewById(R.id.sectionDevices));
 //PENDING         new unnamed.DeviceSection(this);
         DiscoveryPanel.attach(this);
-//PENDING         DiagnosticSection.attachTo(this);
+        DiagnosticSection.attachTo(this);
 //PENDING         new unnamed.MonitorScreen(this);
 //PENDING         unnamed.PunchFixScreen.attachCard(this);
         showTab(shownTab);
