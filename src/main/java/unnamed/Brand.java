@@ -17,11 +17,13 @@ public enum Brand {
     public final String id;
     public final String code;
     public final String displayName;
+    public final String label;
 
     Brand(String id, String displayName) {
         this.id = id;
         this.code = id;
         this.displayName = displayName;
+        this.label = displayName;
     }
 
     /** An empty or missing type is a ZK terminal, the app's first and default brand. */

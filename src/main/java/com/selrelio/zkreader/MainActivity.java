@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
 //PENDING         liveScreen = new LiveScreen(this);
 //PENDING         new ReportsPanel(this);
 //PENDING         new TemplateManagerScreen(this);
-//PENDING         new AuditScreen(this);
+        new AuditScreen(this);
 //PENDING         new DeviceSyncPanel(this, new CardActionController(this)).buildContent((LinearLayout) findViewById(R.id.sectionDevices));
 //PENDING         new unnamed.DeviceSection(this);
         DiscoveryPanel.attach(this);

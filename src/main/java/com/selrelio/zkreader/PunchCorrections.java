@@ -84,7 +84,7 @@ public abstract class PunchCorrections {
      * The same user_id|verify_mode|digest layout that applyCorrectionsTo builds for each record,
      * so a correction saved under this key is found when the record is next read.
      */
-    public static String punchKey(Context context, ZkDevice.AttendanceRecord record) {
+    public static String punchKey(Context context, DeviceSession.AttendanceRecord record) {
         return record.userId + "|" + record.verifyMode + "|"
                 + TokenUtil.hmacHex(getOrCreateSalt(context), record.hexTime);
     }
@@ -324,9 +324,9 @@ public abstract class PunchCorrections {
     public static void applyCorrectionsTo(Map corrections, String salt, List records) {
         if (corrections.isEmpty()) return;
         for (Object o : records) {
-            ZkDevice.AttendanceRecord record = (ZkDevice.AttendanceRecord) o;
+            DeviceSession.AttendanceRecord record = (DeviceSession.AttendanceRecord) o;
             // Builds each record's key the same way as punchKey; list elements must be
-            // ZkDevice.AttendanceRecord.
+            // DeviceSession.AttendanceRecord.
             String digest = TokenUtil.hmacHex(salt, record.hexTime);
             String key = record.userId + "|" + record.verifyMode + "|" + digest;
             Correction c = (Correction) corrections.get(key);
@@ -346,8 +346,8 @@ public abstract class PunchCorrections {
             // If either value fails to parse, date and time are already replaced, but weekday and
             // epochSeconds keep the device's values, and only a console message is printed.
             if (d != null && t != null) {
-                record.weekday = ZkDevice.weekdayName(d[0], d[1], d[2]);
-                record.epochSeconds = ZkDevice.toEpochSeconds(d[0], d[1], d[2], t[0], t[1], t[2]);
+                record.weekday = DeviceSession.weekdayName(d[0], d[1], d[2]);
+                record.epochSeconds = DeviceSession.toEpochSeconds(d[0], d[1], d[2], t[0], t[1], t[2]);
             } else {
                 System.out.println("correction not applied, unreadable time: user="
                         + c.userId + " newDate=" + c.newDate + " newTime=" + c.newTime);
