@@ -324,7 +324,7 @@ public final class PunchHistoryDb extends SQLiteOpenHelper {
                     // A name already in SecureKeys' encrypted form is copied as is; any other name
                     // goes through the SecureKeys call shown, and a null result keeps the original
                     // text.
-                    String enc = SecureKeys.isEncrypted(name) ? name : SecureKeys.decrypt(name);
+                    String enc = SecureKeys.isEncrypted(name) ? name : SecureKeys.encrypt(name);
                     cv.put("name", enc != null ? enc : name); // لو فشل نسيبه زي ما هو
                     cv.put("date", c.getString(4));
                     cv.put("time", c.getString(5));
@@ -399,7 +399,7 @@ public final class PunchHistoryDb extends SQLiteOpenHelper {
         // the original text if that returns null.
         if (!isEncrypted() || name == null || name.length() == 0
                 || SecureKeys.isEncrypted(name)) return name;
-        String enc = SecureKeys.decrypt(name);
+        String enc = SecureKeys.encrypt(name);
         return enc != null ? enc : name;
     }
 
