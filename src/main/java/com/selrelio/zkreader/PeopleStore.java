@@ -141,8 +141,8 @@ public abstract class PeopleStore {
         if (users == null) return;
         Map people = loadPeople(context);
         for (Object o : users) {
-            ZkDevice.UserRecord user = (ZkDevice.UserRecord) o;
-            // Elements must be ZkDevice.UserRecord or null; records without a user id are skipped.
+            DeviceSession.UserRecord user = (DeviceSession.UserRecord) o;
+            // Elements must be DeviceSession.UserRecord or null; records without a user id are skipped.
             if (user == null || user.userId == null || user.userId.length() == 0) continue;
             Person person = (Person) people.get(user.userId);
             if (person == null) {

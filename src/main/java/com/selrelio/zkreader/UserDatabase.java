@@ -176,7 +176,7 @@ public final class UserDatabase extends SQLiteOpenHelper {
                 seenUid.put(u.uid, true);
 
                 UserRow old = byUid.get(u.uid);
-                boolean namedU = u.hasName();
+                boolean namedU = u.hasCustomName();
                 String nameU = namedU ? u.name.trim() : "";
 
                 ContentValues cv = new ContentValues();
@@ -184,10 +184,10 @@ public final class UserDatabase extends SQLiteOpenHelper {
                 cv.put("uid", u.uid);
                 cv.put("user_id", u.userId);
                 cv.put("name", nameU);
-                cv.put("card", u.card);
+                cv.put("card", u.cardNumber);
                 cv.put("privilege", u.privilege);
-                cv.put("group_id", u.groupId == null ? "" : u.groupId);
-                cv.put("has_password", u.hasPassword ? 1 : 0);
+                cv.put("group_id", u.group == null ? "" : u.group);
+                cv.put("has_password", (u.password.length() > 0) ? 1 : 0);
                 cv.put("on_device", 1);
                 // CONFLICT_REPLACE rewrites the whole row, so first_seen must be carried over
                 // here; a stored firstSeen of 1000 stays 1000 when now is 5000, while a new row or
@@ -206,10 +206,10 @@ public final class UserDatabase extends SQLiteOpenHelper {
                 if (old == null) r.added++;
                 else {
                     boolean changed = !nameU.equals(old.name)
-                            || u.card != old.card
+                            || u.cardNumber != old.card
                             || u.privilege != old.privilege
                             || !old.onDevice
-                            || u.hasPassword != old.hasPassword;
+                            || (u.password.length() > 0) != old.hasPassword;
                     if (changed) r.updated++;
                 }
             }
