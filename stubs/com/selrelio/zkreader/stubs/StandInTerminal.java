@@ -1,0 +1,133 @@
+/*
+ * Stand-in for a ZK attendance terminal (a device, not rebuilt): a small UDP server on 127.0.0.1
+ * that answers the session, clock, counts, version, option and exit commands the app sends. Frames
+ * are an 8-byte header of little-endian u16 fields (command or reply code, checksum, session,
+ * reply id) and a payload. Its clock, serial number, firmware and counts are set by its owner.
+ * Start it with `new StandInTerminal(0).start()` and point the app at 127.0.0.1 and port().
+ */
+package com.selrelio.zkreader.stubs;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+
+public class StandInTerminal implements Runnable {
+    static final int CMD_CONNECT = 1000, CMD_EXIT = 1001, CMD_GET_TIME = 201, CMD_GET_FREE_SIZES = 50,
+            CMD_GET_VERSION = 1100, CMD_OPTIONS_RRQ = 11;
+    static final int ACK_OK = 2000, ACK_ERROR = 2001;
+
+    public String serialNumber = "STANDIN-0001";
+    public String firmware = "Ver 6.60 Stand-in";
+    public String platform = "ZLM60_TFT";
+    /** Clock as year, month, day, hour, minute, second. */
+    public int[] clock = {2026, 12, 24, 9, 30, 15};
+    public int users = 3, fingers = 5, records = 12;
+
+    private final DatagramSocket socket;
+    private int nextSession = 0x1A2B;
+
+    public StandInTerminal(int port) throws IOException {
+        socket = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
+    }
+
+    public int port() { return socket.getLocalPort(); }
+
+    public StandInTerminal start() {
+        Thread t = new Thread(this, "stand-in terminal");
+        t.setDaemon(true);
+        t.start();
+        return this;
+    }
+
+    public void close() { socket.close(); }
+
+    public void run() {
+        byte[] buffer = new byte[65536];
+        int session = 0;
+        while (!socket.isClosed()) {
+            DatagramPacket in = new DatagramPacket(buffer, buffer.length);
+            try {
+                socket.receive(in);
+            } catch (IOException closed) {
+                return;
+            }
+            if (in.getLength() < 8) continue;
+            int command = u16(buffer, 0);
+            int replyId = u16(buffer, 6);
+            String arg = text(buffer, 8, in.getLength() - 8);
+            int code = ACK_OK;
+            byte[] data = new byte[0];
+            switch (command) {
+                case CMD_CONNECT: session = nextSession++; break;
+                case CMD_EXIT: break;
+                case CMD_GET_TIME: data = u32(packedClock()); break;
+                case CMD_GET_FREE_SIZES: data = sizes(); break;
+                case CMD_GET_VERSION: data = zeroEnded(firmware); break;
+                case CMD_OPTIONS_RRQ:
+                    if ("~SerialNumber".equals(arg)) data = zeroEnded(arg + "=" + serialNumber);
+                    else if ("~Platform".equals(arg)) data = zeroEnded(arg + "=" + platform);
+                    else code = ACK_ERROR;
+                    break;
+                default: code = ACK_ERROR;
+            }
+            byte[] reply = new byte[8 + data.length];
+            put16(reply, 0, code);
+            put16(reply, 4, session);
+            put16(reply, 6, replyId);
+            System.arraycopy(data, 0, reply, 8, data.length);
+            put16(reply, 2, checksum(reply));
+            try {
+                socket.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    /** The terminal's count of seconds: 31-day months, 372-day years from 2000. */
+    long packedClock() {
+        long days = (clock[0] - 2000) * 372L + (clock[1] - 1) * 31L + (clock[2] - 1);
+        return ((days * 24 + clock[3]) * 60 + clock[4]) * 60 + clock[5];
+    }
+
+    byte[] sizes() {
+        byte[] b = new byte[80];
+        put32(b, 4 * 4, users);
+        put32(b, 6 * 4, fingers);
+        put32(b, 8 * 4, records);
+        return b;
+    }
+
+    static int checksum(byte[] p) {
+        long sum = 0;
+        for (int i = 0; i + 1 < p.length; i += 2) sum += u16(p, i);
+        if (p.length % 2 == 1) sum += p[p.length - 1] & 0xFF;
+        while (sum > 0xFFFF) sum = (sum >>> 16) + (sum & 0xFFFF);
+        return (int) (~sum & 0xFFFF);
+    }
+
+    static int u16(byte[] b, int o) { return (b[o] & 0xFF) | (b[o + 1] & 0xFF) << 8; }
+
+    static void put16(byte[] b, int o, int v) { b[o] = (byte) v; b[o + 1] = (byte) (v >>> 8); }
+
+    static void put32(byte[] b, int o, long v) {
+        for (int i = 0; i < 4; i++) b[o + i] = (byte) (v >>> (8 * i));
+    }
+
+    static byte[] u32(long v) { byte[] b = new byte[4]; put32(b, 0, v); return b; }
+
+    static byte[] zeroEnded(String s) {
+        byte[] t = s.getBytes(StandardCharsets.US_ASCII);
+        byte[] b = new byte[t.length + 1];
+        System.arraycopy(t, 0, b, 0, t.length);
+        return b;
+    }
+
+    static String text(byte[] b, int o, int n) {
+        int end = o;
+        while (end < o + n && b[end] != 0) end++;
+        return new String(b, o, end - o, StandardCharsets.US_ASCII);
+    }
+}
