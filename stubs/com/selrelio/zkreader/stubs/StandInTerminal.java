@@ -1,6 +1,6 @@
 /*
  * Stand-in for a ZK attendance terminal (a device, not rebuilt): a small UDP server on 127.0.0.1
- * that answers the session, clock, counts, version, option and exit commands the app sends. Frames
+ * that answers the session, clock, counts, version, option, punch table, clear-punches, unlock and exit commands the app sends. Frames
  * are an 8-byte header of little-endian u16 fields (command or reply code, checksum, session,
  * reply id) and a payload. Its clock, serial number, firmware and counts are set by its owner.
  * Start it with `new StandInTerminal(0).start()` and point the app at 127.0.0.1 and port().
@@ -15,7 +15,8 @@ import java.nio.charset.StandardCharsets;
 
 public class StandInTerminal implements Runnable {
     static final int CMD_CONNECT = 1000, CMD_EXIT = 1001, CMD_GET_TIME = 201, CMD_GET_FREE_SIZES = 50,
-            CMD_GET_VERSION = 1100, CMD_OPTIONS_RRQ = 11;
+            CMD_GET_VERSION = 1100, CMD_OPTIONS_RRQ = 11, CMD_ATTLOG_RRQ = 13, CMD_CLEAR_ATTLOG = 15,
+            CMD_REFRESHDATA = 1013, CMD_UNLOCK = 31;
     static final int ACK_OK = 2000, ACK_ERROR = 2001;
 
     public String serialNumber = "STANDIN-0001";
@@ -23,7 +24,11 @@ public class StandInTerminal implements Runnable {
     public String platform = "ZLM60_TFT";
     /** Clock as year, month, day, hour, minute, second. */
     public int[] clock = {2026, 12, 24, 9, 30, 15};
-    public int users = 3, fingers = 5, records = 12;
+    public int users = 3, fingers = 5;
+    /** Punches as user id and packed time, sent as 40-byte records. */
+    public final java.util.List<Object[]> punches = new java.util.ArrayList<Object[]>();
+    /** Tenths of a second of the last unlock the terminal was asked for. */
+    public volatile long unlockedTenths;
 
     private final DatagramSocket socket;
     private int nextSession = 0x1A2B;
@@ -65,6 +70,10 @@ public class StandInTerminal implements Runnable {
                 case CMD_GET_TIME: data = u32(packedClock()); break;
                 case CMD_GET_FREE_SIZES: data = sizes(); break;
                 case CMD_GET_VERSION: data = zeroEnded(firmware); break;
+                case CMD_ATTLOG_RRQ: data = punchTable(); break;
+                case CMD_CLEAR_ATTLOG: punches.clear(); break;
+                case CMD_REFRESHDATA: break;
+                case CMD_UNLOCK: unlockedTenths = in.getLength() >= 12 ? u16(buffer, 8) | (long) u16(buffer, 10) << 16 : 0; break;
                 case CMD_OPTIONS_RRQ:
                     if ("~SerialNumber".equals(arg)) data = zeroEnded(arg + "=" + serialNumber);
                     else if ("~Platform".equals(arg)) data = zeroEnded(arg + "=" + platform);
@@ -86,17 +95,33 @@ public class StandInTerminal implements Runnable {
         }
     }
 
+    long packedClock() { return pack(clock); }
+
     /** The terminal's count of seconds: 31-day months, 372-day years from 2000. */
-    long packedClock() {
-        long days = (clock[0] - 2000) * 372L + (clock[1] - 1) * 31L + (clock[2] - 1);
-        return ((days * 24 + clock[3]) * 60 + clock[4]) * 60 + clock[5];
+    public static long pack(int[] t) {
+        long days = (t[0] - 2000) * 372L + (t[1] - 1) * 31L + (t[2] - 1);
+        return ((days * 24 + t[3]) * 60 + t[4]) * 60 + t[5];
     }
 
     byte[] sizes() {
         byte[] b = new byte[80];
         put32(b, 4 * 4, users);
         put32(b, 6 * 4, fingers);
-        put32(b, 8 * 4, records);
+        put32(b, 8 * 4, punches.size());
+        return b;
+    }
+
+    byte[] punchTable() {
+        byte[] b = new byte[4 + 40 * punches.size()];
+        put32(b, 0, 40L * punches.size());
+        for (int i = 0; i < punches.size(); i++) {
+            int o = 4 + 40 * i;
+            byte[] id = ((String) punches.get(i)[0]).getBytes(StandardCharsets.US_ASCII);
+            put16(b, o, i + 1);
+            System.arraycopy(id, 0, b, o + 2, Math.min(id.length, 23));
+            put32(b, o + 27, (Long) punches.get(i)[1]);
+            b[o + 31] = 1;
+        }
         return b;
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.selrelio.zkreader.stubs.StandInTerminal;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +23,32 @@ public class DeviceSessionTest {
             assertEquals("09:30:15", info.time);
             assertTrue(info.countsValid);
             assertEquals(3, info.userCount);
-            assertEquals(12, info.recordCount);
+            assertEquals(0, info.recordCount);
             assertEquals("STANDIN-0001", info.serialNumber);
             assertEquals("Ver 6.60 Stand-in", info.firmwareVersion);
             assertEquals("UDP", DeviceSession.getTransport());
+        } finally {
+            terminal.close();
+        }
+    }
+
+    @Test
+    public void readsPunchesClearsThemAndUnlocks() throws Exception {
+        StandInTerminal terminal = new StandInTerminal(0).start();
+        terminal.punches.add(new Object[]{"1001", StandInTerminal.pack(new int[]{2026, 12, 24, 8, 1, 2})});
+        terminal.punches.add(new Object[]{"1002", StandInTerminal.pack(new int[]{2026, 12, 24, 17, 3, 4})});
+        try {
+            DeviceSession session = new DeviceSession("127.0.0.1", terminal.port(), 2000);
+            session.connect(0);
+            List<DeviceSession.AttendanceRecord> punches = session.readAttendance(2);
+            assertEquals(2, punches.size());
+            assertEquals("1002", punches.get(1).userId);
+            assertEquals("2026-12-24", punches.get(1).date);
+            assertEquals("17:03:04", punches.get(1).time);
+            assertTrue(session.clearAttendance(0).ok);
+            assertTrue(terminal.punches.isEmpty());
+            assertTrue(new DeviceSession("127.0.0.1", terminal.port(), 2000).unlockDoor(0, 3).ok);
+            assertEquals(30, terminal.unlockedTenths);
         } finally {
             terminal.close();
         }
