@@ -18,7 +18,7 @@ import java.util.Locale;
 import com.selrelio.zkreader.AccessRecord;
 import unnamed.BiometricException;
 import unnamed.Brand;
-import unnamed.DeviceSummary;
+import unnamed.DeviceInfo;
 import unnamed.NamedAddress;
 import unnamed.ReaderState;
 
@@ -131,16 +131,16 @@ public class DeviceAdapter extends DeviceSession {
         Brand b = Brand.fromCode(brand);
         if (b.isZk()) {
             int p = port2 > 0 ? port2 : 4370;
-            // ZK brands are served by ZkSource, which takes the shared ReaderState.state instead
+            // ZK brands are served by ZkClient, which takes the shared ReaderState.state instead
             // of the password and comm key.
-            return new ZkSource(host2, p, ReaderState.state, timeoutMillis);
+            return new ZkClient(host2, p, ReaderState.state, timeoutMillis);
         }
         switch (b) {
             case HIKVISION:
-                return new HikvisionDevice(host2, port2 > 0 ? port2 : 80,
+                return new IsapiClient(host2, port2 > 0 ? port2 : 80,
                         password, commKey, timeoutMillis);
             case DAHUA:
-                return new DahuaClient(host2, port2 > 0 ? port2 : 80,
+                return new ZkDevice(host2, port2 > 0 ? port2 : 80,
                         password, commKey, timeoutMillis);
             case MATRIX:
                 return new MatrixCosecClient(host2, port2 > 0 ? port2 : 80,
@@ -176,17 +176,17 @@ public class DeviceAdapter extends DeviceSession {
     // ---- device information ----
 
     @Override
-    public DeviceInfo fetchDeviceInfo(int timeoutMs) {
+    public SyncPayload fetchDeviceInfo(int timeoutMs) {
         // An openConnection failure lands in the outer catch and is rethrown as it is; only errors
         // after the source exists pass through wrapError.
         try {
-            DeviceInfo info = new DeviceInfo();
+            SyncPayload info = new SyncPayload();
             info.log = log;
             AttendanceDataSource source = openConnection();
             try {
                 long t0 = System.currentTimeMillis();
                 // Only this call is timed, so elapsedMillis is one request's round trip.
-                DeviceSummary device = source.getSyncState();
+                DeviceInfo device = source.getSyncState();
                 info.elapsedMillis = System.currentTimeMillis() - t0;
 
                 info.serialNumber = orDash(device.serialNumber);
@@ -235,7 +235,7 @@ public class DeviceAdapter extends DeviceSession {
     /** Split the clock the unit reports ("yyyy-MM-ddTHH:mm:ss…") into the
      *  date and time the tile prints, and work out how far off it sits from
      *  this phone. A missing or short value leaves the fields untouched. */
-    public final void parseDeviceTime(DeviceInfo info, String deviceTime) {
+    public final void parseDeviceTime(SyncPayload info, String deviceTime) {
         // At least the ten characters of "yyyy-MM-dd" are needed; the separators themselves are
         // never checked.
         if (deviceTime == null || deviceTime.length() < 10) {
@@ -255,7 +255,7 @@ public class DeviceAdapter extends DeviceSession {
             int mi = Integer.parseInt(info.time.substring(3, 5));
             int s = Integer.parseInt(info.time.substring(6, 8));
 
-            info.weekday = ZkDevice.weekdayName(y, mo, d);
+            info.weekday = DeviceSession.weekdayName(y, mo, d);
             // The device's wall clock read in the phone's own zone.
             Calendar deviceCal = Calendar.getInstance();
             // clear() zeroes the milliseconds and every other field, so only the six parsed values
@@ -313,7 +313,7 @@ public class DeviceAdapter extends DeviceSession {
     @Override
     public int[] readUserCounts() {
         // Each call connects through fetchDeviceInfo and may reload both cached lists.
-        DeviceInfo info = fetchDeviceInfo(0);
+        SyncPayload info = fetchDeviceInfo(0);
         // {userCount, recordCount, fingerCount, faceCount}; the last two are
         // always 0 here.
         return new int[] { info.userCount, info.recordCount, 0, 0 };
@@ -386,8 +386,8 @@ public class DeviceAdapter extends DeviceSession {
                     int hh = tm == null ? 0 : tm[0];
                     int mm = tm == null ? 0 : tm[1];
                     int ss = tm == null ? 0 : tm[2];
-                    a.weekday = ZkDevice.weekdayName(date[0], date[1], date[2]);
-                    a.epochSeconds = ZkDevice.toEpochSeconds(
+                    a.weekday = DeviceSession.weekdayName(date[0], date[1], date[2]);
+                    a.epochSeconds = DeviceSession.toEpochSeconds(
                             date[0], date[1], date[2], hh, mm, ss);
                     // hexTime receives the decimal digits of epochSeconds.
                     a.hexTime = String.valueOf(a.epochSeconds);
@@ -451,7 +451,7 @@ public class DeviceAdapter extends DeviceSession {
     /** An operation run against the driver's device interface. */
     public interface DeviceAction {
         /**
-         * Receives the driver's device interface from source.getDevice(); the connection is closed
+         * Receives the driver's device interface from source.getSettings(); the connection is closed
          * by runOnConnection, not by the action.
          */
         void execute(FingerprintDevice source) throws Exception;
@@ -462,7 +462,7 @@ public class DeviceAdapter extends DeviceSession {
         try {
             // The caches are dropped only when the action returns normally; a failed write keeps
             // the old lists.
-            action.execute(source.getDevice());
+            action.execute(source.getSettings());
             // The lists may have just changed, so the next read takes them
             // again.
             users = null;

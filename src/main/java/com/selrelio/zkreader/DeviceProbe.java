@@ -63,7 +63,7 @@ public abstract class DeviceProbe {
         // The connect check lets a closed port skip the protocol client instead of waiting on it.
         if (zkOpen) {
             pr.log.append("TCP ").append(zkPort).append(" open. ");
-            ZkSource s = new ZkSource(host, zkPort,
+            ZkClient s = new ZkClient(host, zkPort,
                     ReaderState.state, timeoutMs);
             try {
                 DeviceInfo di = s.getSyncState();
@@ -94,7 +94,7 @@ public abstract class DeviceProbe {
 
         // ISAPI
         try {
-            HikvisionDevice hk = new HikvisionDevice(host, httpPort,
+            IsapiClient hk = new IsapiClient(host, httpPort,
                     httpUser, httpPass, timeoutMs);
             DeviceInfo di = hk.getSyncState();
             // Each HTTP step sets its own bar: this one and the third accept a model or a serial,
@@ -113,7 +113,7 @@ public abstract class DeviceProbe {
 
         // Dahua CGI
         try {
-            DahuaDevice dh = new DahuaDevice(host, httpPort,
+            ZkDevice dh = new ZkDevice(host, httpPort,
                     httpUser, httpPass, timeoutMs);
             DeviceInfo di = dh.getSyncState();
             if (di.model.length() > 0) {
@@ -130,7 +130,7 @@ public abstract class DeviceProbe {
 
         // COSEC device.cgi
         try {
-            CosecDevice cs = new CosecDevice(host, httpPort,
+            MatrixCosecClient cs = new MatrixCosecClient(host, httpPort,
                     httpUser, httpPass, timeoutMs);
             DeviceInfo di = cs.getSyncState();
             if (di.model.length() > 0 || di.serialNumber.length() > 0) {

@@ -80,19 +80,19 @@ public class ZkDevice implements AttendanceDataSource {
         if (!typeResp.isSuccess()) {
             throw new Exception(describeStatusCode("getDeviceType", typeResp.statusCode));
         }
-        info.model = HikvisionDevice.findKeyValue(typeResp.body, "type");
+        info.model = IsapiClient.findKeyValue(typeResp.body, "type");
 
         DigestHttpClient.Response snResp = client.get(base() + "magicBox.cgi?action=getSerialNo");
         if (snResp.isSuccess()) {
-            info.serialNumber = HikvisionDevice.findKeyValue(snResp.body, "sn");
+            info.serialNumber = IsapiClient.findKeyValue(snResp.body, "sn");
         }
         DigestHttpClient.Response verResp = client.get(base() + "magicBox.cgi?action=getSoftwareVersion");
         if (verResp.isSuccess()) {
-            info.vendor = HikvisionDevice.findKeyValue(verResp.body, "version");
+            info.vendor = IsapiClient.findKeyValue(verResp.body, "version");
         }
         DigestHttpClient.Response machResp = client.get(base() + "magicBox.cgi?action=getMachineName");
         if (machResp.isSuccess()) {
-            info.notes = HikvisionDevice.findKeyValue(machResp.body, "name");
+            info.notes = IsapiClient.findKeyValue(machResp.body, "name");
         }
 
         // Checked after all four requests: a successful reply without a "type" key still counts as
@@ -183,7 +183,7 @@ public class ZkDevice implements AttendanceDataSource {
         DigestHttpClient.Response resp = client.get(base() + "global.cgi?action=getCurrentTime");
         // Reads the device clock, despite the method's name.
         if (!resp.isSuccess()) throw new Exception(describeStatusCode("getCurrentTime", resp.statusCode));
-        String t = HikvisionDevice.findKeyValue(resp.body, "time");
+        String t = IsapiClient.findKeyValue(resp.body, "time");
         // حوّلها لصيغة ISO.
         if (t.length() >= 19) return t.substring(0, 10) + "T" + t.substring(11, 19);
         return t;
