@@ -48,7 +48,7 @@ public class IsapiClient implements AttendanceDataSource {
 
     @Override
     public DeviceInfo getSyncState() throws Exception {
-        DigestHttpClient.Response response = client.get2(baseUrl() + "/ISAPI/System/deviceInfo");
+        DigestHttpClient.Response response = client.get(baseUrl() + "/ISAPI/System/deviceInfo");
         // The status is checked before any parsing, so a failed request never yields a half-filled
         // DeviceInfo.
         if (!response.isSuccess()) throw new Exception(describeStatus("deviceInfo", response.statusCode));
@@ -159,7 +159,7 @@ public class IsapiClient implements AttendanceDataSource {
 
     @Override
     public String getDeviceId() throws Exception {
-        DigestHttpClient.Response r = client.get2(baseUrl() + "/ISAPI/System/time");
+        DigestHttpClient.Response r = client.get(baseUrl() + "/ISAPI/System/time");
         if (!r.isSuccess()) throw new Exception(describeStatus("System/time", r.statusCode));
         // Returns the device clock as the raw localTime text from the XML reply, not an
         // identifier.
