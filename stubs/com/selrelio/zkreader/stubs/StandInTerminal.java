@@ -1,6 +1,6 @@
 /*
  * Stand-in for a ZK attendance terminal (a device, not rebuilt): a small UDP server on 127.0.0.1
- * that answers the session, clock, counts, version, option, punch table, clear-punches, unlock and exit commands the app sends. Frames
+ * that answers the session, clock, counts, version, option, user table, punch table, clear-punches, unlock and exit commands the app sends. Frames
  * are an 8-byte header of little-endian u16 fields (command or reply code, checksum, session,
  * reply id) and a payload. Its clock, serial number, firmware and counts are set by its owner.
  * Start it with `new StandInTerminal(0).start()` and point the app at 127.0.0.1 and port().
@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 public class StandInTerminal implements Runnable {
     static final int CMD_CONNECT = 1000, CMD_EXIT = 1001, CMD_GET_TIME = 201, CMD_GET_FREE_SIZES = 50,
             CMD_GET_VERSION = 1100, CMD_OPTIONS_RRQ = 11, CMD_ATTLOG_RRQ = 13, CMD_CLEAR_ATTLOG = 15,
-            CMD_REFRESHDATA = 1013, CMD_UNLOCK = 31;
+            CMD_REFRESHDATA = 1013, CMD_UNLOCK = 31, CMD_USERTEMP_RRQ = 9;
     static final int ACK_OK = 2000, ACK_ERROR = 2001;
 
     public String serialNumber = "STANDIN-0001";
@@ -24,7 +24,9 @@ public class StandInTerminal implements Runnable {
     public String platform = "ZLM60_TFT";
     /** Clock as year, month, day, hour, minute, second. */
     public int[] clock = {2026, 12, 24, 9, 30, 15};
-    public int users = 3, fingers = 5;
+    public int fingers = 5;
+    /** Users as uid, user id, name and card number, sent as 72-byte records. */
+    public final java.util.List<Object[]> users = new java.util.ArrayList<Object[]>();
     /** Punches as user id and packed time, sent as 40-byte records. */
     public final java.util.List<Object[]> punches = new java.util.ArrayList<Object[]>();
     /** Tenths of a second of the last unlock the terminal was asked for. */
@@ -71,6 +73,7 @@ public class StandInTerminal implements Runnable {
                 case CMD_GET_FREE_SIZES: data = sizes(); break;
                 case CMD_GET_VERSION: data = zeroEnded(firmware); break;
                 case CMD_ATTLOG_RRQ: data = punchTable(); break;
+                case CMD_USERTEMP_RRQ: data = userTable(); break;
                 case CMD_CLEAR_ATTLOG: punches.clear(); break;
                 case CMD_REFRESHDATA: break;
                 case CMD_UNLOCK: unlockedTenths = in.getLength() >= 12 ? u16(buffer, 8) | (long) u16(buffer, 10) << 16 : 0; break;
@@ -105,9 +108,25 @@ public class StandInTerminal implements Runnable {
 
     byte[] sizes() {
         byte[] b = new byte[80];
-        put32(b, 4 * 4, users);
+        put32(b, 4 * 4, users.size());
         put32(b, 6 * 4, fingers);
         put32(b, 8 * 4, punches.size());
+        return b;
+    }
+
+    byte[] userTable() {
+        byte[] b = new byte[4 + 72 * users.size()];
+        put32(b, 0, 72L * users.size());
+        for (int i = 0; i < users.size(); i++) {
+            int o = 4 + 72 * i;
+            Object[] u = users.get(i);
+            put16(b, o, (Integer) u[0]);
+            byte[] name = ((String) u[2]).getBytes(StandardCharsets.UTF_8);
+            System.arraycopy(name, 0, b, o + 11, Math.min(name.length, 23));
+            put32(b, o + 35, (Long) u[3]);
+            byte[] id = ((String) u[1]).getBytes(StandardCharsets.US_ASCII);
+            System.arraycopy(id, 0, b, o + 48, Math.min(id.length, 23));
+        }
         return b;
     }
 

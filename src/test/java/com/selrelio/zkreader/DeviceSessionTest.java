@@ -16,6 +16,9 @@ public class DeviceSessionTest {
     @Test
     public void readsDeviceInfoFromTheTerminal() throws Exception {
         StandInTerminal terminal = new StandInTerminal(0).start();
+        terminal.users.add(new Object[]{1, "1001", "Ali", 0L});
+        terminal.users.add(new Object[]{2, "1002", "Mona", 4242L});
+        terminal.users.add(new Object[]{3, "1003", "Omar", 0L});
         try {
             DeviceSession session = new DeviceSession("127.0.0.1", terminal.port(), 2000);
             DeviceSession.SyncPayload info = session.fetchDeviceInfo(0);
@@ -27,6 +30,13 @@ public class DeviceSessionTest {
             assertEquals("STANDIN-0001", info.serialNumber);
             assertEquals("Ver 6.60 Stand-in", info.firmwareVersion);
             assertEquals("UDP", DeviceSession.getTransport());
+            DeviceSession reader = new DeviceSession("127.0.0.1", terminal.port(), 2000);
+            reader.connect(0);
+            List<DeviceSession.UserRecord> users = reader.readUsers(info.userCount);
+            assertEquals(3, users.size());
+            assertEquals("1002", users.get(1).userId);
+            assertEquals("Mona", users.get(1).displayName());
+            assertEquals(4242, users.get(1).cardNumber);
         } finally {
             terminal.close();
         }
