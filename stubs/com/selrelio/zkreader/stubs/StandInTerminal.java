@@ -1,6 +1,6 @@
 /*
  * Stand-in for a ZK attendance terminal (a device, not rebuilt): a small UDP server on 127.0.0.1
- * that answers the session, clock, counts, version, option, user table, punch table, clear-punches, unlock and exit commands the app sends. Frames
+ * that answers the session, clock, counts, version, option, user table, punch table, clear-punches, set-time, unlock and exit commands the app sends. Frames
  * are an 8-byte header of little-endian u16 fields (command or reply code, checksum, session,
  * reply id) and a payload. Its clock, serial number, firmware and counts are set by its owner.
  * Start it with `new StandInTerminal(0).start()` and point the app at 127.0.0.1 and port().
@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 public class StandInTerminal implements Runnable {
     static final int CMD_CONNECT = 1000, CMD_EXIT = 1001, CMD_GET_TIME = 201, CMD_GET_FREE_SIZES = 50,
             CMD_GET_VERSION = 1100, CMD_OPTIONS_RRQ = 11, CMD_ATTLOG_RRQ = 13, CMD_CLEAR_ATTLOG = 15,
-            CMD_REFRESHDATA = 1013, CMD_UNLOCK = 31, CMD_USERTEMP_RRQ = 9;
+            CMD_REFRESHDATA = 1013, CMD_UNLOCK = 31, CMD_USERTEMP_RRQ = 9, CMD_SET_TIME = 202;
     static final int ACK_OK = 2000, ACK_ERROR = 2001;
 
     public String serialNumber = "STANDIN-0001";
@@ -70,6 +70,7 @@ public class StandInTerminal implements Runnable {
                 case CMD_CONNECT: session = nextSession++; break;
                 case CMD_EXIT: break;
                 case CMD_GET_TIME: data = u32(packedClock()); break;
+                case CMD_SET_TIME: if (in.getLength() >= 12) clock = unpack(u16(buffer, 8) | (long) u16(buffer, 10) << 16); break;
                 case CMD_GET_FREE_SIZES: data = sizes(); break;
                 case CMD_GET_VERSION: data = zeroEnded(firmware); break;
                 case CMD_ATTLOG_RRQ: data = punchTable(); break;
@@ -99,6 +100,17 @@ public class StandInTerminal implements Runnable {
     }
 
     long packedClock() { return pack(clock); }
+
+    static int[] unpack(long v) {
+        int[] t = new int[6];
+        t[5] = (int) (v % 60); v /= 60;
+        t[4] = (int) (v % 60); v /= 60;
+        t[3] = (int) (v % 24); v /= 24;
+        t[2] = (int) (v % 31) + 1; v /= 31;
+        t[1] = (int) (v % 12) + 1; v /= 12;
+        t[0] = (int) v + 2000;
+        return t;
+    }
 
     /** The terminal's count of seconds: 31-day months, 372-day years from 2000. */
     public static long pack(int[] t) {

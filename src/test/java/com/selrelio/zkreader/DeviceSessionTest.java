@@ -59,6 +59,12 @@ public class DeviceSessionTest {
             assertTrue(terminal.punches.isEmpty());
             assertTrue(new DeviceSession("127.0.0.1", terminal.port(), 2000).unlockDoor(0, 3).ok);
             assertEquals(30, terminal.unlockedTenths);
+            DeviceSession clock = new DeviceSession("127.0.0.1", terminal.port(), 2000);
+            clock.connect(0);
+            assertEquals(2000, clock.setDeviceTime(DeviceSession.toEpochSeconds(2027, 1, 2, 7, 8, 9)));
+            DeviceSession.SyncPayload info = new DeviceSession("127.0.0.1", terminal.port(), 2000).fetchDeviceInfo(0);
+            assertEquals("2027-01-02", info.date);
+            assertEquals("07:08:09", info.time);
         } finally {
             terminal.close();
         }
