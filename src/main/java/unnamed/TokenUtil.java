@@ -7,9 +7,12 @@ package unnamed;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import com.selrelio.zkreader.DeviceSession;
 
 public abstract class TokenUtil {
     public static String newRandomToken() {
@@ -29,8 +32,6 @@ public abstract class TokenUtil {
     }
 
     private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) sb.append(String.format("%02x", b & 0xFF));
-        return sb.toString();
+        return DeviceSession.compactHex(bytes).toLowerCase(Locale.US);
     }
 }

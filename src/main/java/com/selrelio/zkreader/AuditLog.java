@@ -97,7 +97,7 @@ public abstract class AuditLog {
         for (String[] row : toRows(entries)) {
             for (int i = 0; i < row.length; i++) {
                 if (i > 0) sb.append(',');
-                sb.append('"').append(row[i].replace("\"", "\"\"")).append('"');
+                sb.append(BackupArchive.csvEscape(row[i]));
             }
             sb.append('\n');
         }

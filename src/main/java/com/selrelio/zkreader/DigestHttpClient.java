@@ -142,11 +142,8 @@ public class DigestHttpClient {
 
     static String md5(String text) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b & 0xFF));
-            }
-            return sb.toString();
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return DeviceSession.compactHex(digest).toLowerCase(Locale.US);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
