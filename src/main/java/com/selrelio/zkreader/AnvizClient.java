@@ -367,7 +367,7 @@ public class AnvizClient implements AttendanceDataSource {
     }
 
     @Override
-    public void setDeviceId(String value) {
+    public void clearDay(String value) {
         ensureReady();
         // Expects YYYY-MM-DD with optional THH:MM:SS at fixed positions; missing time parts become
         // 0, e.g. "2024-05-09T14:30" sends 24, 5, 9, 14, 30, 0. A value shorter than 10 characters

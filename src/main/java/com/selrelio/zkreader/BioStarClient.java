@@ -30,7 +30,7 @@ import unnamed.NamedAddress;
  * and events; writes, door control, clock setting and enrollment are
  * refused with an explanatory message.
  */
-public class BioStarClient implements Device {
+public class BioStarClient implements AttendanceDataSource {
 
     public final String host;
     public final int port;
@@ -252,7 +252,7 @@ public class BioStarClient implements Device {
             String datetime = normalizeDateTime(JsonParser.getString(row, "datetime"));
             rec.date = datetime.length() >= 10 ? datetime.substring(0, 10) : datetime;
             rec.time = datetime.length() >= 19 ? datetime.substring(11, 19) : "";
-            rec.method = "in";
+            rec.direction = "in";
             out.add(rec);
         }
         return out;
@@ -266,34 +266,34 @@ public class BioStarClient implements Device {
 
     /** Always refused: the BioStar server sets the devices' clock. */
     @Override
-    public void clearDay(String dateStr) throws UserManager.UserOperationException {
-        throw new UserManager.UserOperationException("ساعة أجهزة Suprema بتتظبط من سيرفر BioStar نفسه، مش من التطبيق. السيرفر هو المرجع لكل الأجهزة المتصلة بيه.");
+    public void clearDay(String dateStr) throws FingerprintDevice.DeviceException {
+        throw new FingerprintDevice.DeviceException("ساعة أجهزة Suprema بتتظبط من سيرفر BioStar نفسه، مش من التطبيق. السيرفر هو المرجع لكل الأجهزة المتصلة بيه.");
     }
 
     // --- settings/user management ---------------------------------------
 
     /** User management for BioStar: every operation is refused. */
     @Override
-    public UserManager getSettings() {
-        return new UserManager() {
+    public FingerprintDevice getSettings() {
+        return new FingerprintDevice() {
             @Override
-            public void connect(NamedAddress person, String clientCode, int cardNumber) throws UserManager.UserOperationException {
-                throw new UserManager.UserOperationException("إضافة شخص على Suprema محتاجة خطوة تانية: الكتابة على سيرفر BioStar (POST /api/users) لسه مش متأكدة عندي، فمش هعملها بالظن. القراءة شغالة، والإضافة جاية في البناء اللي بعد ده.");
+            public void connect(NamedAddress person, String clientCode, int cardNumber) throws FingerprintDevice.DeviceException {
+                throw new FingerprintDevice.DeviceException("إضافة شخص على Suprema محتاجة خطوة تانية: الكتابة على سيرفر BioStar (POST /api/users) لسه مش متأكدة عندي، فمش هعملها بالظن. القراءة شغالة، والإضافة جاية في البناء اللي بعد ده.");
             }
 
             @Override
-            public void removeUser(String label) throws UserManager.UserOperationException {
-                throw new UserManager.UserOperationException("حذف شخص على Suprema لسه مش متأكد عندي على السيرفر الحقيقى، فمش هعمله بالظن.");
+            public void removeUser(String label) throws FingerprintDevice.DeviceException {
+                throw new FingerprintDevice.DeviceException("حذف شخص على Suprema لسه مش متأكد عندي على السيرفر الحقيقى، فمش هعمله بالظن.");
             }
 
             @Override
-            public void disconnect() throws UserManager.UserOperationException {
-                throw new UserManager.UserOperationException("فتح الباب على Suprema بيتم من السيرفر (Remote Door)، ومش متأكد من المسار عندي لسه.");
+            public void disconnect() throws FingerprintDevice.DeviceException {
+                throw new FingerprintDevice.DeviceException("فتح الباب على Suprema بيتم من السيرفر (Remote Door)، ومش متأكد من المسار عندي لسه.");
             }
 
             @Override
-            public void enrollFingerprint(String clientCode, int reader) throws UserManager.UserOperationException {
-                throw new UserManager.UserOperationException("تسجيل البصمة على أجهزة Suprema لازم يتم من شاشة الجهاز نفسه.");
+            public void enrollFingerprint(String clientCode, int reader) throws FingerprintDevice.DeviceException {
+                throw new FingerprintDevice.DeviceException("تسجيل البصمة على أجهزة Suprema لازم يتم من شاشة الجهاز نفسه.");
             }
         };
     }

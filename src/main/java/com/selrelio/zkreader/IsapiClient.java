@@ -15,7 +15,7 @@ import java.util.List;
 
 import com.selrelio.zkreader.AccessRecord;
 import unnamed.DeviceInfo;
-import unnamed.DeviceVendor;
+import unnamed.Brand;
 import unnamed.JsonParser;
 import unnamed.NamedAddress;
 
@@ -53,13 +53,13 @@ public class IsapiClient implements AttendanceDataSource {
         // DeviceInfo.
         if (!response.isSuccess()) throw new Exception(describeStatus("deviceInfo", response.statusCode));
         DeviceInfo info = new DeviceInfo();
-        info.vendor = DeviceVendor.HIKVISION;
-        info.host = host;
-        info.port = port;
-        info.deviceName = getXmlValue(response.body, "deviceName");
+        info.kind = Brand.HIKVISION;
+        info.label = host;
+        info.count = port;
+        info.notes = getXmlValue(response.body, "deviceName");
         info.model = getXmlValue(response.body, "model");
         info.serialNumber = getXmlValue(response.body, "serialNumber");
-        info.firmwareVersion = getXmlValue(response.body, "firmwareVersion");
+        info.vendor = getXmlValue(response.body, "firmwareVersion");
         // لو الموديل فاضي نستخدم نوع الجهاز
         if (info.model.length() == 0) {
             // getXmlValue returns an empty string rather than null when the tag is absent, which

@@ -214,13 +214,11 @@ public class MainActivity extends Activity {
     }
 
     public String currentIp() {
-//PENDING         return DeviceStorage.activeDevice(this).host;
-        return "";
+        return DeviceStorage.activeDevice(this).host;
     }
 
     public int currentPort() {
-//PENDING         return DeviceStorage.activeDevice(this).port;
-        return 0;
+        return DeviceStorage.activeDevice(this).port;
     }
 
     public boolean isBusy() {
@@ -242,8 +240,8 @@ public class MainActivity extends Activity {
         progress.setVisibility(View.VISIBLE);
         clockHandler.postDelayed(timeout, unnamed.RequestTimeouts.getRequestTimeout(false));
         clockHandler.postDelayed(busyWatch, 2L * unnamed.RequestTimeouts.getRequestTimeout(true));
-//PENDING         new Thread(new ConnectAttemptTask(this, false, currentIp(), job, ++attemptCount,
-//PENDING                 System.currentTimeMillis(), timeout, attemptId, callback)).start();
+        new Thread(new ConnectAttemptTask(this, false, currentIp(), job, ++attemptCount,
+                System.currentTimeMillis(), timeout, attemptId, callback)).start();
     }
 
     public void confirm(String title, String message, String okLabel, Runnable onOk) {

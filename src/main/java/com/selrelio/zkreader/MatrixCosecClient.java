@@ -240,12 +240,12 @@ public class MatrixCosecClient implements AttendanceDataSource {
     }
 
     @Override
-    public UserManager getSettings() {
-        // Each call returns a new anonymous UserManager whose commands go through this client's
+    public FingerprintDevice getSettings() {
+        // Each call returns a new anonymous FingerprintDevice whose commands go through this client's
         // requestVia, with the same host, credentials and timeout.
-        return new UserManager() {
+        return new FingerprintDevice() {
             @Override
-            public void addUser(NamedAddress user, String password, int role) throws Exception {
+            public void connect(NamedAddress user, String password, int role) throws Exception {
                 // The address is sent as both user-id and ref-user-id. A PIN is added only for a
                 // non-empty password, and any role above 0 maps to user-type 1, otherwise 0.
                 // Values are URL-encoded so spaces or '&' cannot split the query.
@@ -280,7 +280,7 @@ public class MatrixCosecClient implements AttendanceDataSource {
             }
 
             @Override
-            public void openDoor() throws Exception {
+            public void disconnect() throws Exception {
                 DeviceResponse response = requestVia("command?action=opendoor");
                 if (!response.isSuccess() || isFailure(response.body)) {
                     throw new Exception(errorMessage("فتح الباب", response));
@@ -288,9 +288,9 @@ public class MatrixCosecClient implements AttendanceDataSource {
             }
 
             @Override
-            public void enrollFingerprint(String address, int fingerId) throws UserManager.UserOperationException {
+            public void enrollFingerprint(String address, int fingerId) throws FingerprintDevice.DeviceException {
                 // Fingerprint enrollment is not supported on this brand.
-                throw new UserManager.UserOperationException("تسجيل البصمة على أجهزة Matrix COSEC محتاج أسماء معاملات مش متأكدة عندي من دليل الماركة، فمش هعملها بالظن. القراءة والإضافة والحذف وفتح الباب شغالين.");
+                throw new FingerprintDevice.DeviceException("تسجيل البصمة على أجهزة Matrix COSEC محتاج أسماء معاملات مش متأكدة عندي من دليل الماركة، فمش هعملها بالظن. القراءة والإضافة والحذف وفتح الباب شغالين.");
             }
         };
     }

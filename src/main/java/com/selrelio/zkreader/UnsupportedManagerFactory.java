@@ -1,6 +1,6 @@
 /*
- * Supplies a UserManager for devices whose user operations are not supported. Each of the four
- * overridden methods throws UserOperationException with a user-facing message instead of
+ * Supplies a FingerprintDevice for devices whose user operations are not supported. Each of the four
+ * overridden methods throws FingerprintDevice.DeviceException with a user-facing message instead of
  * contacting a device. The device argument is never read, so every device passed gets the same
  * behavior.
  */
@@ -13,28 +13,28 @@ public abstract class UnsupportedManagerFactory {
      * بيرجع مدير عمليات كل عملياته بتفشل بـ UserOperationException
      * برسالة واضحة.
      */
-    public static UserManager unsupportedManager(final Device device) {
+    public static FingerprintDevice unsupportedManager(final AttendanceDataSource device) {
         // Returning a real manager object instead of null means callers need no null check and see
-        // the failure as a UserOperationException from the call itself.
-        return new UserManager() {
+        // the failure as a DeviceException from the call itself.
+        return new FingerprintDevice() {
             @Override
-            public void connect(NamedAddress device_, String name, int role) throws UserManager.UserOperationException {
-                throw new UserManager.UserOperationException("إضافة شخص على الجهاز ده مش مدعومة في النسخة دى.");
+            public void connect(NamedAddress device_, String name, int role) throws FingerprintDevice.DeviceException {
+                throw new FingerprintDevice.DeviceException("إضافة شخص على الجهاز ده مش مدعومة في النسخة دى.");
             }
 
             @Override
-            public void removeUser(String userId) throws UserManager.UserOperationException {
-                throw new UserManager.UserOperationException("حذف شخص من الجهاز ده مش مدعوم في النسخة دى.");
+            public void removeUser(String userId) throws FingerprintDevice.DeviceException {
+                throw new FingerprintDevice.DeviceException("حذف شخص من الجهاز ده مش مدعوم في النسخة دى.");
             }
 
             @Override
-            public void disconnect() throws UserManager.UserOperationException {
-                throw new UserManager.UserOperationException("فتح الباب على الجهاز ده مش مدعوم في النسخة دى.");
+            public void disconnect() throws FingerprintDevice.DeviceException {
+                throw new FingerprintDevice.DeviceException("فتح الباب على الجهاز ده مش مدعوم في النسخة دى.");
             }
 
             @Override
-            public void enrollFingerprint(String userId, int finger) throws UserManager.UserOperationException {
-                throw new UserManager.UserOperationException("تسجيل البصمة على الجهاز ده لازم يتم من شاشة الجهاز نفسه.");
+            public void enrollFingerprint(String userId, int finger) throws FingerprintDevice.DeviceException {
+                throw new FingerprintDevice.DeviceException("تسجيل البصمة على الجهاز ده لازم يتم من شاشة الجهاز نفسه.");
             }
         };
     }

@@ -70,7 +70,7 @@ public class ZkClient implements AttendanceDataSource {
     }
 
     @Override
-    public List loadAll() {
+    public List loadAll() throws BiometricException {
         DeviceSession client = getClient();
         List out = new ArrayList();
         try {
@@ -81,11 +81,11 @@ public class ZkClient implements AttendanceDataSource {
             for (Object value : client.readUsers(counts[0])) {
                 DeviceSession.UserRecord user = (DeviceSession.UserRecord) value;
                 NamedAddress rec = new NamedAddress();
-                rec.userId = user.userId;
+                rec.address = user.userId;
                 // A name is kept, trimmed, only when hasCustomName reports one; otherwise it is
                 // left empty.
-                rec.name = user.hasCustomName() ? user.name.trim() : "";
-                rec.uid = user.uid;
+                rec.label = user.hasCustomName() ? user.name.trim() : "";
+                rec.index = user.uid;
                 out.add(rec);
             }
         } finally { client.closeSockets(); }
@@ -152,7 +152,7 @@ public class ZkClient implements AttendanceDataSource {
     }
 
     @Override
-    public UserManager getSettings() {
+    public FingerprintDevice getSettings() {
         return UnsupportedManagerFactory.unsupportedManager(this);
     }
 

@@ -118,12 +118,12 @@ public class ZkDevice implements AttendanceDataSource {
         List<Map> records = findRecords("AccessControlCard");
         for (Map r : records) {
             NamedAddress na = new NamedAddress();
-            na.userId = firstNonEmpty(r, "UserID", "CardNo");
-            na.cardNo = parseLongField(r, "CardNo");
-            na.name = firstNonEmpty(r, "CardName", "UserName");
-            na.recordNo = parseIntSafe(firstNonEmpty(r, "RecNo"));
+            na.address = firstNonEmpty(r, "UserID", "CardNo");
+            na.timestamp = parseLongField(r, "CardNo");
+            na.label = firstNonEmpty(r, "CardName", "UserName");
+            na.index = parseIntSafe(firstNonEmpty(r, "RecNo"));
             // Rows with neither an id nor a name are skipped.
-            if (na.userId.length() > 0 || na.name.length() > 0) out.add(na);
+            if (na.address.length() > 0 || na.label.length() > 0) out.add(na);
         }
         return out;
     }
@@ -216,7 +216,7 @@ public class ZkDevice implements AttendanceDataSource {
         return new FingerprintDevice() {
             @Override
             public void connect(NamedAddress na, String password, int cardType) throws Exception {
-                writeCard(na, password, na.cardNo, "insert");
+                writeCard(na, password, na.timestamp, "insert");
             }
             // The argument is sent as the record number (recno), so callers must pass the RecNo
             // read by loadAll rather than a user id.
@@ -257,11 +257,11 @@ public class ZkDevice implements AttendanceDataSource {
         // action goes into the URL unencoded, so it must be a plain word such as "insert".
         sb.append(base()).append("recordUpdater.cgi?action=").append(action)
                 .append("&name=AccessControlCard");
-        sb.append("&CardName=").append(urlEncode(na.name));
+        sb.append("&CardName=").append(urlEncode(na.label));
         // لو مفيش رقم كارت، بنستخدم الـ UserID كرقم الكارت.
-        sb.append("&CardNo=").append(urlEncode(cardNo > 0 ? String.valueOf(cardNo) : na.userId));
+        sb.append("&CardNo=").append(urlEncode(cardNo > 0 ? String.valueOf(cardNo) : na.address));
         // When cardNo is zero or negative, the line above sends the user id as the card number.
-        sb.append("&UserID=").append(urlEncode(na.userId));
+        sb.append("&UserID=").append(urlEncode(na.address));
         sb.append("&CardStatus=0");
         sb.append("&CardType=0");
         sb.append("&Doors[0]=1");
