@@ -86,7 +86,7 @@ public class AttendanceRecord {
         }
         if (punches != null) {
             for (Iterator iterator = punches.iterator(); iterator.hasNext(); ) {
-                DeviceSession.AttendanceLog punch = (DeviceSession.AttendanceLog) iterator.next();
+                DeviceSession.AttendanceRecord punch = (DeviceSession.AttendanceRecord) iterator.next();
                 if (matches(punch, record.code, userId)) record.punches.add(punch);
             }
         }
@@ -96,8 +96,8 @@ public class AttendanceRecord {
         Collections.sort(record.punches, new Comparator() {
             @Override
             public int compare(Object left, Object right) {
-                DeviceSession.AttendanceLog first = (DeviceSession.AttendanceLog) left;
-                DeviceSession.AttendanceLog second = (DeviceSession.AttendanceLog) right;
+                DeviceSession.AttendanceRecord first = (DeviceSession.AttendanceRecord) left;
+                DeviceSession.AttendanceRecord second = (DeviceSession.AttendanceRecord) right;
                 if (first.epochSeconds == second.epochSeconds) return 0;
                 // Descending by epochSeconds: index 0 is the newest punch and the last index is
                 // the oldest.
@@ -107,7 +107,7 @@ public class AttendanceRecord {
 
         List punchRows = new ArrayList();
         for (Iterator iterator = record.punches.iterator(); iterator.hasNext(); ) {
-            DeviceSession.AttendanceLog punch = (DeviceSession.AttendanceLog) iterator.next();
+            DeviceSession.AttendanceRecord punch = (DeviceSession.AttendanceRecord) iterator.next();
             AttendanceUtils.PunchRecord row = new AttendanceUtils.PunchRecord();
             row.employeeId = record.code;
             row.employeeName = record.name;
@@ -131,7 +131,7 @@ public class AttendanceRecord {
 
         Set days = new LinkedHashSet();
         for (Iterator iterator = record.punches.iterator(); iterator.hasNext(); ) {
-            DeviceSession.AttendanceLog punch = (DeviceSession.AttendanceLog) iterator.next();
+            DeviceSession.AttendanceRecord punch = (DeviceSession.AttendanceRecord) iterator.next();
             days.add(punch.date);
         }
         // Counts distinct date strings. Three punches on one date and one on another give 2.
@@ -140,22 +140,22 @@ public class AttendanceRecord {
         if (!record.punches.isEmpty()) {
             // The last element is the oldest punch after the descending sort, so it gives the
             // first entry.
-            DeviceSession.AttendanceLog first = (DeviceSession.AttendanceLog) record.punches.get(record.punches.size() - 1);
+            DeviceSession.AttendanceRecord first = (DeviceSession.AttendanceRecord) record.punches.get(record.punches.size() - 1);
             record.firstDate = first.date;
             record.firstTime = first.time;
 
             // آخر خروج بيتسجّل بس لو عدد ضربات آخر يوم زوجي.
-            String latestDate = ((DeviceSession.AttendanceLog) record.punches.get(0)).date;
+            String latestDate = ((DeviceSession.AttendanceRecord) record.punches.get(0)).date;
             // Example: four punches on the newest date set lastDate and lastTime from punches[0].
             // Three punches leave both empty.
             int latestDayCount = 0;
             for (Iterator iterator = record.punches.iterator(); iterator.hasNext(); ) {
-                DeviceSession.AttendanceLog punch = (DeviceSession.AttendanceLog) iterator.next();
+                DeviceSession.AttendanceRecord punch = (DeviceSession.AttendanceRecord) iterator.next();
                 if (latestDate.equals(punch.date)) latestDayCount++;
             }
             boolean completeLatestPair = latestDayCount % 2 == 0;
             if (completeLatestPair) {
-                DeviceSession.AttendanceLog latest = (DeviceSession.AttendanceLog) record.punches.get(0);
+                DeviceSession.AttendanceRecord latest = (DeviceSession.AttendanceRecord) record.punches.get(0);
                 record.lastDate = latest.date;
                 record.lastTime = latest.time;
             }
@@ -170,8 +170,8 @@ public class AttendanceRecord {
         Collections.sort(punches, new Comparator() {
             @Override
             public int compare(Object left, Object right) {
-                DeviceSession.AttendanceLog first = (DeviceSession.AttendanceLog) left;
-                DeviceSession.AttendanceLog second = (DeviceSession.AttendanceLog) right;
+                DeviceSession.AttendanceRecord first = (DeviceSession.AttendanceRecord) left;
+                DeviceSession.AttendanceRecord second = (DeviceSession.AttendanceRecord) right;
                 int result = first.date.compareTo(second.date);
                 if (result != 0) return result;
                 // Time strings are compared as text, which matches clock order for zero-padded
@@ -182,9 +182,9 @@ public class AttendanceRecord {
             }
         });
         List filtered = new ArrayList();
-        DeviceSession.AttendanceLog previous = null;
+        DeviceSession.AttendanceRecord previous = null;
         for (Iterator iterator = punches.iterator(); iterator.hasNext(); ) {
-            DeviceSession.AttendanceLog current = (DeviceSession.AttendanceLog) iterator.next();
+            DeviceSession.AttendanceRecord current = (DeviceSession.AttendanceRecord) iterator.next();
             int currentSeconds = parseTimeSeconds(current.time);
             // The comparison is against the last kept punch, not the last one seen, so a chain
             // does not collapse entirely. For 08:00:00, 08:00:02 and 08:00:04, the middle punch is
@@ -241,7 +241,7 @@ public class AttendanceRecord {
      * equals a positive userId; or the punch uid written in decimal equals the code. So code "12"
      * matches uid 12 even when userId is -1.
      */
-    public static boolean matches(DeviceSession.AttendanceLog punch, String code, int userId) {
+    public static boolean matches(DeviceSession.AttendanceRecord punch, String code, int userId) {
         if (punch == null) return false;
         if (code != null && code.length() > 0 && code.equals(punch.userId)) return true;
         if (userId > 0 && punch.uid == userId) return true;
@@ -268,8 +268,8 @@ public class AttendanceRecord {
      */
     public String periodLabel() {
         if (!hasPunches()) return "مفيش بصمات";
-        String firstDate = ((DeviceSession.AttendanceLog) punches.get(punches.size() - 1)).date;
-        String lastDate = ((DeviceSession.AttendanceLog) punches.get(0)).date;
+        String firstDate = ((DeviceSession.AttendanceRecord) punches.get(punches.size() - 1)).date;
+        String lastDate = ((DeviceSession.AttendanceRecord) punches.get(0)).date;
         if (firstDate.equals(lastDate)) return firstDate;
         return firstDate + " → " + lastDate;
     }
@@ -336,7 +336,7 @@ public class AttendanceRecord {
     public List toExportRows() {
         List rows = new ArrayList();
         for (Iterator iterator = punches.iterator(); iterator.hasNext(); ) {
-            DeviceSession.AttendanceLog punch = (DeviceSession.AttendanceLog) iterator.next();
+            DeviceSession.AttendanceRecord punch = (DeviceSession.AttendanceRecord) iterator.next();
             rows.add(new String[]{punch.date, punch.weekday, punch.time,
                     AttendanceSync.statusLabel(punch.verifyMode), modeOrDash(punch.status)});
         }

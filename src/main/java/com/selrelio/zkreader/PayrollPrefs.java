@@ -1,6 +1,6 @@
 /*
  * Stores payroll settings in the app's private "zkreader" preferences and reads them back into a
- * Payroll.PayrollSettings.
+ * PayrollReport.PayrollSettings.
  */
 package com.selrelio.zkreader;
 
@@ -13,8 +13,8 @@ public abstract class PayrollPrefs {
         return context.getSharedPreferences("zkreader", Context.MODE_PRIVATE);
     }
 
-    public static Payroll.PayrollSettings loadPayroll(Context context) {
-        Payroll.PayrollSettings settings = new Payroll.PayrollSettings();
+    public static PayrollReport.PayrollSettings loadPayroll(Context context) {
+        PayrollReport.PayrollSettings settings = new PayrollReport.PayrollSettings();
         SharedPreferences prefs = getPrefs(context);
         // Each read falls back to the field's value in a fresh PayrollSettings, so a missing key
         // keeps that default.
@@ -33,7 +33,7 @@ public abstract class PayrollPrefs {
         return settings;
     }
 
-    public static void savePayroll(Context context, Payroll.PayrollSettings settings) {
+    public static void savePayroll(Context context, PayrollReport.PayrollSettings settings) {
         if (settings == null) return;
         // Null settings write nothing. apply updates memory at once and writes to disk in the
         // background.
