@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
 
 //PENDING         attendanceScreen = new AttendanceScreen(this);
 //PENDING         liveScreen = new LiveScreen(this);
-//PENDING         new ReportsPanel(this);
+        new ReportsPanel(this);
 //PENDING         new TemplateManagerScreen(this);
         new AuditScreen(this);
 //PENDING         new DeviceSyncPanel(this, new CardActionController(this)).buildContent((LinearLayout) findViewById(R.id.sectionDevices));

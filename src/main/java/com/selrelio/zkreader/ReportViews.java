@@ -35,7 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import unnamed.BiometricException;
-import unnamed.PdfWriter;
+import unnamed.PdfReport;
 import unnamed.XlsxWriter;
 
 /**
@@ -588,7 +588,7 @@ public abstract class ReportViews {
             String title = "\u0643\u0634\u0641 \u062d\u0636\u0648\u0631 \u0648\u0627\u0646\u0635\u0631\u0627\u0641";
             // The subtitle shows only the code when the name is empty, otherwise the name and
             // code, followed by the month.
-            byte[] pdf = PdfWriter.monthReport(ui, title,
+            byte[] pdf = PdfReport.create(ui, title,
                     (rec.name.length() == 0 ? "\u0643\u0648\u062f " + rec.code : rec.name + " \u00b7 \u0643\u0648\u062f " + rec.code)
                             + " \u00b7 \u0634\u0647\u0631 " + month,
                     new String[]{"\u0627\u0644\u062a\u0627\u0631\u064a\u062e", "\u0627\u0644\u064a\u0648\u0645", "\u0623\u0648\u0644 \u062f\u062e\u0648\u0644",
@@ -635,7 +635,7 @@ public abstract class ReportViews {
             String title = "\u0643\u0644 \u062d\u0627\u062c\u0629 \u0639\u0646 \u0627\u0644\u0645\u0633\u062a\u062e\u062f\u0645";
             // Uses the same punch headers and rows as the second sheet of the spreadsheet export,
             // so the two exports list the same punches.
-            byte[] pdf = PdfWriter.userReport(ui, title,
+            byte[] pdf = PdfReport.create(ui, title,
                     rec.name + " \u00b7 \u0643\u0648\u062f " + rec.code + " \u00b7 " + rec.periodLabel(),
                     AttendanceRecord.PUNCH_HEADERS, new int[]{3, 2, 2, 2, 2},
                     rec.punchRows(), "EXAMPLE TIME CLOCK \u00b7 " + rec.displayTitle());

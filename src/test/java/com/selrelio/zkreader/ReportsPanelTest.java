@@ -1,0 +1,48 @@
+package com.selrelio.zkreader;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.selrelio.zkreader.stubs.StandInTerminal;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportsPanelTest {
+    @Test
+    public void readsTodaysPunchesWithNamesAndExportsExcel() throws Exception {
+        StandInTerminal terminal = new StandInTerminal(0).start();
+        Calendar now = Calendar.getInstance();
+        int[] today = {now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), 8, 5, 0};
+        terminal.users.add(new Object[]{1, "1001", "Ali", 0L});
+        terminal.punches.add(new Object[]{"1001", StandInTerminal.pack(today)});
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            DeviceStorage.Device device = new DeviceStorage.Device();
+            device.host = "127.0.0.1";
+            device.port = terminal.port();
+            DeviceStorage.saveDevice(activity, device);
+            DeviceStorage.setActiveDevice(activity, device);
+            activity.findViewById(R.id.btnRunReport).performClick();
+            TextView preview = (TextView) activity.findViewById(R.id.repPreview);
+            for (int i = 0; i < 100 && activity.isBusy(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(preview.getText().toString(), preview.getText().toString().contains("Ali"));
+            TextView exported = (TextView) activity.findViewById(R.id.repExportPath);
+            activity.findViewById(R.id.btnRepXlsx).performClick();
+            assertTrue(exported.getText().toString(), exported.getText().toString().startsWith("اتصدّر 1"));
+        } finally {
+            terminal.close();
+        }
+    }
+}
