@@ -10,6 +10,7 @@ package unnamed;
 import android.content.Context;
 
 import com.selrelio.zkreader.ApiClient;
+import com.selrelio.zkreader.UserFileCodec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +95,7 @@ public abstract class DeviceAdmin {
     public static String saveDevice(Context ctx, String keyHash, String name, boolean active, boolean removed) {
         // The key hash and the name go through jsonEscape before being placed in quotes; the two
         // booleans are written as bare JSON literals.
-        String body = "{\"key_hash\":\"" + ApiClient.jsonEscape(keyHash) + "\",\"name\":\"" + ApiClient.jsonEscape(name) + "\",\"active\":" + (active ? "true" : "false") + ",\"removed\":" + (removed ? "true" : "false") + "}";
+        String body = "{\"key_hash\":\"" + UserFileCodec.jsonEscape(keyHash) + "\",\"name\":\"" + UserFileCodec.jsonEscape(name) + "\",\"active\":" + (active ? "true" : "false") + ",\"removed\":" + (removed ? "true" : "false") + "}";
         String[] r = ApiClient.httpPost("https://sync.example/admin/save", body, DevicePrefs.getDeviceKey(ctx));
         if (r[0] == null) {
             return "\u0645\u0641\u064a\u0634 \u0627\u062a\u0635\u0627\u0644 \u0628\u0627\u0644\u0633\u062d\u0627\u0628\u0629";

@@ -711,7 +711,7 @@ public class LiveScreen {
 
         // Shows the larger of the summary's late-missing count and the count from
         // countMissingEmployees.
-        int outsideRoster = Math.max(summary.lateMissingCount, AttendanceUtils.countMissingEmployees(
+        int outsideRoster = Math.max(summary.missingCount, AttendanceUtils.countMissingEmployees(
                 records, roster, picked, rule.minGapMinutes));
         // العدادات بتتحسب بس للي في القايمة (roster).
         java.util.Set<String> rosterIds = new java.util.HashSet<String>();

@@ -138,7 +138,7 @@ public class LiveService extends Service {
     private WifiManager.WifiLock wifi;
 
     /**
-     * Set only by onFingerprintResult. It picks the live or periodic wording in reason and in the
+     * Set only by onModeChanged. It picks the live or periodic wording in reason and in the
      * notification line.
      */
     private boolean streaming;
@@ -435,7 +435,7 @@ public class LiveService extends Service {
                 5000,
                 new FingerprintLiveMonitor.Listener() {
 
-            @Override public void onTemplatesLoaded(List t, Map u) {
+            @Override public void onSnapshot(List t, Map u) {
                 // A successful load records the time both locally and in ConnectionState, and
                 // clears the failure count.
                 lastOkAt = System.currentTimeMillis();
@@ -481,7 +481,7 @@ public class LiveService extends Service {
                 ui.post(new Runnable() { public void run() { notifyNow(false); fire(); } });
             }
 
-            @Override public void onFingerprintResult(boolean ok, String err) {
+            @Override public void onModeChanged(boolean ok, String err) {
                 streaming = ok;
                 modeNote = "";
                 problem = "";
@@ -491,7 +491,7 @@ public class LiveService extends Service {
                 ui.post(new Runnable() { public void run() { notifyNow(false); fire(); } });
             }
 
-            @Override public void onError(String error, String retryMsg) {
+            @Override public void onConnectionLost(String error, String retryMsg) {
                 // Example: after a success, errors 1 and 2 return early and error 3 updates the
                 // state. Before any success, lastOkAt is 0, so the first error is shown at once.
                 fails++;
@@ -506,8 +506,8 @@ public class LiveService extends Service {
             }
 
             // Realtime events are ignored; new punches are picked up only through
-            // onTemplatesLoaded.
-            @Override public void onRealtimeEvent(DeviceSession.EventRecord event, DeviceSession.UserRecord user) {}
+            // onSnapshot.
+            @Override public void onPunch(DeviceSession.AttendanceRecord event, DeviceSession.UserRecord user) {}
         });
         // start is called once here. Later restarts come from the watchdog or from resumeAfterUi.
         engine.start();

@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
 //PENDING         new TemplateManagerScreen(this);
         new AuditScreen(this);
 //PENDING         new DeviceSyncPanel(this, new CardActionController(this)).buildContent((LinearLayout) findViewById(R.id.sectionDevices));
-//PENDING         new unnamed.DeviceSection(this);
+        new unnamed.DeviceSection(this);
         DiscoveryPanel.attach(this);
         DiagnosticSection.attachTo(this);
 //PENDING         new unnamed.MonitorScreen(this);

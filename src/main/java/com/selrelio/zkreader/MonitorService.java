@@ -476,7 +476,7 @@ public class MonitorService extends Service {
         background = new FingerprintLiveMonitor(this, dev.host, dev.port, CommKeyStore.getCommKey(this),
                 5000, new FingerprintLiveMonitor.Listener() {
             @Override public void onSnapshot(List<DeviceSession.AttendanceRecord> batch,
-                                   Map<String, String> names) {
+                                   Map<String, DeviceSession.UserRecord> names) {
                 // A snapshot replaces the list wholesale. Clear, add and trim run under one lock,
                 // so readers never see a half-filled list.
                 synchronized (streamed) { streamed.clear(); streamed.addAll(batch); trimStreamed(); }

@@ -98,7 +98,7 @@ public abstract class ReportBuilder {
             r.type = "user";
             r.number = u.uid;
             r.label = u.userId;
-            r.note = u.userName;
+            r.note = u.name;
             r.cardCount = u.card;
             r.validDays = u.privilege;
             out.add(r);

@@ -43,7 +43,7 @@ public abstract class UserSyncUtils {
             first = false;
             b.append("{\"userId\":\"")
                     .append(escapeJson(u.userId)).append('"');
-            String name = u.hasName() ? u.name.trim() : "";
+            String name = u.hasCustomName() ? u.name.trim() : "";
             b.append(",\"name\":\"").append(escapeJson(name)).append('"');
             b.append(",\"uid\":").append(u.uid);
             b.append('}');
@@ -63,7 +63,7 @@ public abstract class UserSyncUtils {
                 if (u == null || u.userId == null
                         || u.userId.length() == 0)
                     continue;
-                String name = u.hasName() ? u.name.trim() : "";
+                String name = u.hasCustomName() ? u.name.trim() : "";
                 lines.add(u.userId + "|" + name);
             }
         }
