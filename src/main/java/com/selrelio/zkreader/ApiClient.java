@@ -71,7 +71,7 @@ public abstract class ApiClient {
             }
             conn.disconnect();
             return new String[]{String.valueOf(code), bytes.toString("UTF-8")};
-        } catch (Exception e) {
+        } catch (Throwable e) {
             return new String[]{null, String.valueOf(e.getMessage())};
         }
     }
@@ -116,8 +116,16 @@ public abstract class ApiClient {
         return prefs(ctx).getLong("last_read", 0L);
     }
 
-    /** Sends the queued punches; the queue is emptied only when the server answers 200. */
-    public static synchronized void syncPending(Context ctx) {
+    /** Sends the queued punches from a background thread; the queue is emptied only when the server answers 200. */
+    public static void syncPending(final Context ctx) {
+        SENDER.execute(new Runnable() {
+            public void run() { sendPending(ctx); }
+        });
+    }
+
+    private static final java.util.concurrent.Executor SENDER = java.util.concurrent.Executors.newSingleThreadExecutor();
+
+    private static void sendPending(Context ctx) {
         String pending = prefs(ctx).getString("pending", "");
         if (pending.length() == 0) return;
         String[] r = httpPost(base(ctx) + "/punches", "{\"records\":[" + pending + "]}", DevicePrefs.getDeviceKey(ctx));

@@ -143,7 +143,7 @@ public abstract class AttendanceAlerts {
             reasons.append((String) issues.get(i));
         }
         String title = "بصمة محتاجة نظرة: " + name;
-        String body = record.date + " · " + record.time + " · " + AttendanceSync.statusLabel(record.state)
+        String body = record.date + " · " + record.time + " · " + AttendanceSync.statusLabel(record.status)
                 + "\n" + reasons;
 
         // showAlert always posts under id 1103, so an alert for a later record replaces the one
@@ -304,10 +304,10 @@ public abstract class AttendanceAlerts {
                 // Only userId, date, time and state are carried into the PunchRecord handed to
                 // buildExitList.
                 AttendanceUtils.PunchRecord p = new AttendanceUtils.PunchRecord();
-                p.userId = record.userId;
+                p.employeeId = record.userId;
                 p.date = record.date;
                 p.time = record.time;
-                p.state = record.state;
+                p.index = record.status;
                 todayPunches.add(p);
             }
         }
@@ -331,14 +331,14 @@ public abstract class AttendanceAlerts {
         // entry.
         for (int i = 0; i < exits.size(); i++) {
             ReportUtils.ExitEvent event = (ReportUtils.ExitEvent) exits.get(i);
-            if ("خروج".equals(event.missingType)) {
+            if ("خروج".equals(event.label)) {
                 missingOut++;
             } else {
                 missingIn++;
             }
             if (i < shown) {
                 body.append(event.displayName())
-                    .append(" · ناقص ").append(event.missingType).append("\n");
+                    .append(" · ناقص ").append(event.label).append("\n");
             }
         }
 
@@ -374,11 +374,11 @@ public abstract class AttendanceAlerts {
                 continue;
             }
             TimeSlots.ScheduleRow row = new TimeSlots.ScheduleRow();
-            row.userId = record.userId;
-            row.name = resolveEmployeeName(context, nameMap, record);
-            row.date = record.date;
-            row.time = record.time;
-            row.state = record.state;
+            row.subject = record.userId;
+            row.room = resolveEmployeeName(context, nameMap, record);
+            row.section = record.date;
+            row.startTime = record.time;
+            row.endTime = String.valueOf(record.status);
             rows.add(row);
         }
         // The summarized rows and the stored payroll settings go to EntryFormatter; an empty
@@ -426,8 +426,8 @@ public abstract class AttendanceAlerts {
         long latest = 0;
         for (Object o : allRecords) {
             DeviceSession.AttendanceRecord record = (DeviceSession.AttendanceRecord) o;
-            if (today.equals(record.date) && record.timestamp > latest) {
-                latest = record.timestamp;
+            if (today.equals(record.date) && record.epochSeconds > latest) {
+                latest = record.epochSeconds;
             }
         }
         // If nobody has punched today, there is no gap to measure, so no alert is raised.
@@ -534,7 +534,7 @@ public abstract class AttendanceAlerts {
                 settings.toRule(),
                 day,
                 currentMinuteOfDay()
-        ).stillInside;
+        ).insideCount;
 
         return "بصمات: " + records.size()
                 + " · أشخاص: " + summaries.size()
@@ -576,13 +576,13 @@ public abstract class AttendanceAlerts {
                     rows.add(new String[] {
                             resolveEmployeeName(context, nameMap, record),
                             record.userId,
-                            person.jobTitle,
+                            person.note,
                             person.department,
-                            person.phone,
+                            person.badge,
                             record.date,
                             record.time,
-                            record.dayName,
-                            AttendanceSync.statusLabel(record.state),
+                            record.weekday,
+                            AttendanceSync.statusLabel(record.status),
                             AttendanceSync.modeLabel(record.verifyMode)
                     });
                 }
@@ -597,18 +597,18 @@ public abstract class AttendanceAlerts {
                 List summaries = AttendanceUtils.buildDailySummaries(records, settings.toRule());
                 for (Object o : summaries) {
                     AttendanceUtils.DailySummary summary = (AttendanceUtils.DailySummary) o;
-                    PeopleStore.Person person = PeopleStore.getPerson(context, summary.userId);
+                    PeopleStore.Person person = PeopleStore.getPerson(context, summary.employeeId);
                     rows.add(new String[] {
-                            summary.name,
-                            summary.userId,
-                            person.jobTitle,
+                            summary.employeeName,
+                            summary.employeeId,
+                            person.note,
                             person.department,
                             summary.date,
-                            summary.checkIn,
-                            summary.checkOut,
-                            summary.workedText(),
-                            summary.lateText(),
-                            summary.overtimeText(),
+                            summary.firstPunchTime,
+                            summary.checkOutTime,
+                            summary.getTotalDelayText(),
+                            summary.getLateText(),
+                            summary.getOvertimeText(),
                             summary.status
                     });
                 }
@@ -667,12 +667,12 @@ public abstract class AttendanceAlerts {
                 continue;
             }
             AttendanceUtils.PunchRecord item = new AttendanceUtils.PunchRecord();
-            item.userId = record.userId;
+            item.employeeId = record.userId;
             // Names come from PeopleStore only, with null as the fallback passed to resolveName.
-            item.name = PeopleStore.resolveName(context, item.userId, null);
+            item.employeeName = PeopleStore.resolveName(context, item.employeeId, null);
             item.date = record.date;
             item.time = record.time;
-            item.state = record.state;
+            item.index = record.status;
             out.add(item);
         }
         return out;
@@ -820,11 +820,11 @@ public abstract class AttendanceAlerts {
         clone.uid = source.uid;
         clone.date = source.date;
         clone.time = source.time;
-        clone.dayName = source.dayName;
+        clone.weekday = source.weekday;
         clone.verifyMode = source.verifyMode;
-        clone.state = source.state;
+        clone.status = source.status;
         clone.extra = source.extra;
-        clone.timestamp = source.timestamp;
+        clone.epochSeconds = source.epochSeconds;
         return clone;
     }
 

@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
         new unnamed.DeviceSection(this);
         DiscoveryPanel.attach(this);
         DiagnosticSection.attachTo(this);
-//PENDING         new unnamed.MonitorScreen(this);
+        new unnamed.MonitorScreen(this);
 //PENDING         unnamed.PunchFixScreen.attachCard(this);
         showTab(shownTab);
         handleIntent(getIntent());

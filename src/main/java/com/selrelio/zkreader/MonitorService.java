@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
 
 import unnamed.BiometricException;
 import unnamed.CommKeyStore;
-import unnamed.NotificationBuilders;
+import unnamed.ChannelBuilders;
 import unnamed.NotificationHelper;
 import unnamed.PlatformSupport;
 import unnamed.TerminalFacade;
@@ -554,7 +554,7 @@ public class MonitorService extends Service {
             @Override public void run() {
                 try {
                     Map<String, String> roster = new HashMap<String, String>();
-                    for (PeopleStore.Person p : PeopleStore.loadPeople(MonitorService.this).values()) {
+                    for (PeopleStore.Person p : (java.util.Collection<PeopleStore.Person>) PeopleStore.loadPeople(MonitorService.this).values()) {
                         roster.put(p.id, p.name);
                     }
                     // The new-punch list is empty, because onPunch already notified each streamed
@@ -592,7 +592,7 @@ public class MonitorService extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // On API 26 and later the builder must name a channel, or the notification is not shown.
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? NotificationBuilders.forChannel(this, CH_ONGOING)
+                ? ChannelBuilders.create(this, CH_ONGOING)
                 : new Notification.Builder(this);
         b.setContentTitle("ZKTeco K40 · المراقبة شغالة")
          .setContentText(text)
@@ -610,7 +610,7 @@ public class MonitorService extends Service {
                 new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? NotificationBuilders.forChannel(this, CH_PUNCH)
+                ? ChannelBuilders.create(this, CH_PUNCH)
                 : new Notification.Builder(this);
         b.setContentTitle(title)
          .setContentText(text)
