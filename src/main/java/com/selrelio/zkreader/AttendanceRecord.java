@@ -36,11 +36,11 @@ public class AttendanceRecord {
     /**
      * After build, holds only this employee's punches, de-duplicated and ordered newest first.
      */
-    public final List punches = new ArrayList();
+    public final List<DeviceSession.AttendanceRecord> punches = new ArrayList<DeviceSession.AttendanceRecord>();
     /**
      * Stays empty when build gets no shift config, so the three minute totals below stay at zero.
      */
-    public final List dailySummaries = new ArrayList();
+    public final List<AttendanceUtils.DailySummary> dailySummaries = new ArrayList<AttendanceUtils.DailySummary>();
 
     public int presentDays;
     /**
@@ -59,8 +59,10 @@ public class AttendanceRecord {
     public String lastDate = "";
     public String lastTime = "";
 
-    public final List notes = new ArrayList();
+    public final List<String> notes = new ArrayList<String>();
     public boolean included = true;
+    /** True once the terminal's punch log was read, even when it held nothing for this person. */
+    public boolean punchDataRead;
 
     public boolean hasPunches() {
         return !punches.isEmpty();
@@ -283,6 +285,10 @@ public class AttendanceRecord {
                 + " · مجموع الساعات: " + AttendanceUtils.formatDuration(totalDuration)
                 + " · تأخير: " + lateMinutes + " دقيقة"
                 + " · إضافى: " + overtimeMinutes + " دقيقة";
+    }
+
+    public String displayTitle() {
+        return name.length() == 0 ? "كود " + code : name + " · كود " + code;
     }
 
     public String firstEntryText() {

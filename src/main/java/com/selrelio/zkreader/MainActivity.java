@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
     private int attemptCount;
     private Runnable pendingStorage;
 //PENDING     private AttendanceScreen attendanceScreen;
-//PENDING     private LiveScreen liveScreen;
+    private LiveScreen liveScreen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
         }
 
 //PENDING         attendanceScreen = new AttendanceScreen(this);
-//PENDING         liveScreen = new LiveScreen(this);
+        liveScreen = new LiveScreen(this);
         new ReportsPanel(this);
 //PENDING         new TemplateManagerScreen(this);
         new AuditScreen(this);

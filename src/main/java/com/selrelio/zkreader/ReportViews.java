@@ -49,7 +49,7 @@ public abstract class ReportViews {
      * under the label DeviceInfo gives for this activity.
      */
     public static String getDeviceLabel(MainActivity a) {
-        return DeviceInfo.label(a);
+        return DeviceStorage.deviceLabel(a);
     }
 
     // ============ per-person record views ============
@@ -257,15 +257,15 @@ public abstract class ReportViews {
                 }
                 // The fresh record is built only from the live punch log; the cached punches shown
                 // earlier are replaced, not merged.
-                AttendanceRecord fresh = AttendanceRecord.create(userId, name, livePunches,
+                AttendanceRecord fresh = AttendanceRecord.build(userId, name, livePunches,
                         libOk[0] ? liveTplMap : null, deviceUid[0], ShiftSettings.load(a).toRule());
                 // Job, department and phone come from the app's saved details.
                 PeopleStore.Person p = PeopleStore.getPerson(a, userId);
                 // The same three saved fields that buildRecord copies, taken from the newly loaded
                 // person.
-                fresh.note = p.note;
-                fresh.extraNote = p.extraNote;
-                fresh.badge = p.badge;
+                fresh.jobTitle = p.note;
+                fresh.department = p.extraNote;
+                fresh.phone = p.badge;
                 // Privilege is set only when the device lists this person; the device's name is
                 // used only when the name passed in is blank.
                 if (found != null) {
@@ -281,11 +281,11 @@ public abstract class ReportViews {
                     PunchHistoryDb.SyncResult sr =
                             PunchHistoryDb.getInstance(a).importPunches(livePunches,
                                     getDeviceLabel(a));
-                    if (sr.added > 0) fresh.warnings.add("\u0627\u062a\u062d\u0641\u0638 \u0639\u0644\u0649 \u0627\u0644\u0645\u0648\u0628\u0627\u064a\u0644 " + sr.added + " \u0636\u0631\u0628\u0629 \u062c\u062f\u064a\u062f\u0629");
+                    if (sr.added > 0) fresh.notes.add("\u0627\u062a\u062d\u0641\u0638 \u0639\u0644\u0649 \u0627\u0644\u0645\u0648\u0628\u0627\u064a\u0644 " + sr.added + " \u0636\u0631\u0628\u0629 \u062c\u062f\u064a\u062f\u0629");
                 }
                 // Live read warnings go after the import note, and renderRecord lists them in this
                 // order.
-                fresh.warnings.addAll(liveWarnings);
+                fresh.notes.addAll(liveWarnings);
                 // Also true in the zero-count branch when getAttendanceSize succeeded, so the
                 // record reports the log as read even though no records were fetched.
                 fresh.punchDataRead = punchesOk[0];
@@ -298,7 +298,7 @@ public abstract class ReportViews {
                 if (fresh.hasPunches()) {
                     setStatusText(liveStatus,
                             "\u0627\u062a\u0642\u0631\u0627 \u0645\u0646 \u0627\u0644\u062c\u0647\u0627\u0632 \u00b7 " + fresh.punches.size()
-                                    + " \u0636\u0631\u0628\u0629 \u00b7 " + fresh.daysCount + " \u064a\u0648\u0645", R.color.ok);
+                                    + " \u0636\u0631\u0628\u0629 \u00b7 " + fresh.presentDays + " \u064a\u0648\u0645", R.color.ok);
                 } else if (punchesOk[0]) {
                     setStatusText(liveStatus,
                             "\u0627\u062a\u0642\u0631\u0627 \u0627\u0644\u0633\u062c\u0644 \u0648\u0645\u0641\u064a\u0634 \u0648\u0644\u0627 \u0636\u0631\u0628\u0629 \u0645\u0633\u062c\u0651\u0644\u0629 \u0644\u0644\u0643\u0648\u062f \u062f\u0647",
@@ -340,7 +340,7 @@ public abstract class ReportViews {
         // After fingerprintSummary it adds a fixed note when fingerprints were readable and at
         // least one exists; otherwise it adds fingerprintHint, which is often "".
         fpHdr.setText("\u0627\u0644\u0628\u0635\u0645\u0627\u062a \u0627\u0644\u0645\u0633\u062c\u0651\u0644\u0629 \u0639\u0644\u0649 \u0627\u0644\u062c\u0647\u0627\u0632: " + rec.fingerprintSummary()
-                + (rec.fingerprintsReadable && rec.fingerprints.size() > 0
+                + (rec.deviceRead && rec.fingerprintIds.size() > 0
                         ? "  (\u0623\u0631\u0642\u0627\u0645 \u0627\u0644\u0623\u0635\u0627\u0628\u0639 \u0632\u064a \u0645\u0627 \u0627\u0644\u062c\u0647\u0627\u0632 \u0645\u062e\u0632\u0651\u0646\u0647\u0627)"
                         : fingerprintHint(rec)));
         fpHdr.setTextColor(a.getResources().getColor(R.color.accent));
@@ -354,14 +354,14 @@ public abstract class ReportViews {
         holder.addView(who);
 
         TextView span = new TextView(a);
-        span.setText("\u0623\u0648\u0644 \u062f\u062e\u0648\u0644: " + rec.firstIn() + " \u00b7 \u0622\u062e\u0631 \u062e\u0631\u0648\u062c: " + rec.lastOut());
+        span.setText("\u0623\u0648\u0644 \u062f\u062e\u0648\u0644: " + rec.firstEntryText() + " \u00b7 \u0622\u062e\u0631 \u062e\u0631\u0648\u062c: " + rec.lastExitText());
         span.setTextColor(a.getResources().getColor(R.color.text_muted));
         span.setTextSize(12); span.setPadding(0, a.dp(2), 0, a.dp(6));
         holder.addView(span);
 
         // Each warning is a separate line in the warn color, shown before the punch list or the
         // no-punch message.
-        for (String w : rec.warnings) {
+        for (String w : rec.notes) {
             TextView warnView = new TextView(a);
             warnView.setText("! " + w);
             warnView.setTextColor(a.getResources().getColor(R.color.warn));
@@ -405,14 +405,14 @@ public abstract class ReportViews {
             slot++;
             // isCheckIn is given the full list of punches for that date and the slot, and decides
             // whether the row is labelled and colored as an in or an out.
-            boolean isIn = AttendanceRecord.isCheckIn(
+            boolean isIn = AttendanceRecord.isEvenFromEnd(
                     punchesForDay(rec, p.date), slot);
 
             TextView row = new TextView(a);
             row.setText(p.date + " \u00b7 " + p.weekday + " \u00b7 " + p.time + " \u00b7 "
                     + (isIn ? "\u062f\u062e\u0648\u0644" : "\u062e\u0631\u0648\u062c")
                     + " \u00b7 \u062d\u0627\u0644\u0629 \u0627\u0644\u062c\u0647\u0627\u0632 " + p.verifyMode
-                    + " \u00b7 " + AttendanceRecord.statusLabel(p.status));
+                    + " \u00b7 " + AttendanceRecord.modeOrDash(p.status));
             // الدخول بلون أخضر، الخروج بلون عادي
             row.setTextColor(a.getResources().getColor(isIn ? R.color.ok : R.color.text_primary));
             row.setTextSize(12); row.setPadding(a.dp(2), a.dp(2), a.dp(2), a.dp(2));
@@ -458,11 +458,11 @@ public abstract class ReportViews {
 
         // The shift rule is loaded fresh from ShiftSettings on every build, the same way the live
         // path in onSuccess loads it.
-        AttendanceRecord rec = AttendanceRecord.create(userId, name, nativePunches,
+        AttendanceRecord rec = AttendanceRecord.build(userId, name, nativePunches,
                 null, -1, ShiftSettings.load(a).toRule());
-        rec.note = p.note;
-        rec.extraNote = p.extraNote;
-        rec.badge = p.badge;
+        rec.jobTitle = p.note;
+        rec.department = p.extraNote;
+        rec.phone = p.badge;
         return rec;
     }
 
@@ -482,7 +482,7 @@ public abstract class ReportViews {
     public static String fingerprintHint(AttendanceRecord rec) {
         // The hint applies only when fingerprints were readable, none are stored and there is at
         // least one punch; one punch with a status other than 2 returns "".
-        if (rec.fingerprintsReadable && rec.fingerprints.isEmpty() && !rec.punches.isEmpty()) {
+        if (rec.deviceRead && rec.fingerprintIds.isEmpty() && !rec.punches.isEmpty()) {
             for (DeviceSession.AttendanceRecord p : rec.punches) {
                 if (p.status != 2) return "";
             }
@@ -507,11 +507,11 @@ public abstract class ReportViews {
             List<List<String[]>> sheets = new ArrayList<List<String[]>>();
             // Sheet names, header arrays and row lists are matched by index: summary first,
             // punches second.
-            sheets.add(rec.summaryRows(generated));
-            sheets.add(rec.punchRows());
+            sheets.add(rec.toSummaryRows(generated));
+            sheets.add(rec.toExportRows());
             byte[] xlsx = XlsxWriter.build(new String[]{"\u0627\u0644\u0645\u0644\u062e\u0635",
                     "\u0627\u0644\u0636\u0631\u0628\u0627\u062a"},
-                    new String[][]{AttendanceRecord.SUMMARY_HEADERS, AttendanceRecord.PUNCH_HEADERS}, sheets);
+                    new String[][]{AttendanceRecord.SUMMARY_HEADERS, AttendanceRecord.EXPORT_HEADERS}, sheets);
             // sanitizeFileName makes the code usable in a file name, and the time stamp keeps
             // repeated exports from reusing a name.
             String fileName = "user_" + sanitizeFileName(rec.code) + "_" + stamp + ".xlsx";
@@ -637,8 +637,8 @@ public abstract class ReportViews {
             // so the two exports list the same punches.
             byte[] pdf = PdfReport.create(ui, title,
                     rec.name + " \u00b7 \u0643\u0648\u062f " + rec.code + " \u00b7 " + rec.periodLabel(),
-                    AttendanceRecord.PUNCH_HEADERS, new int[]{3, 2, 2, 2, 2},
-                    rec.punchRows(), "EXAMPLE TIME CLOCK \u00b7 " + rec.displayTitle());
+                    AttendanceRecord.EXPORT_HEADERS, new int[]{3, 2, 2, 2, 2},
+                    rec.toExportRows(), "EXAMPLE TIME CLOCK \u00b7 " + rec.displayTitle());
             // Same naming scheme as the sheet export with a .pdf extension; only the time stamp
             // separates exports made for the same code.
             String fileName = "user_" + sanitizeFileName(rec.code) + "_" + stamp + ".pdf";
