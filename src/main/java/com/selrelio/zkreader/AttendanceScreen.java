@@ -271,7 +271,7 @@ public class AttendanceScreen {
     /** تحويل السجلات المحفوظة لنفس شكل سجلات الجهاز. */
     private List<DeviceSession.AttendanceRecord> toRecords(List<RecordMerger.SyncRecord> merged) {
         // Copies only the fields the history store keeps; weekday, hexTime and epochSeconds are
-        // not set here. The stored extra value becomes the record's note.
+        // not set here. The stored source becomes the record's note.
         List<DeviceSession.AttendanceRecord> out = new ArrayList<DeviceSession.AttendanceRecord>();
         for (RecordMerger.SyncRecord m : merged) {
             DeviceSession.AttendanceRecord r = new DeviceSession.AttendanceRecord();
@@ -279,9 +279,9 @@ public class AttendanceScreen {
             r.uid = m.uid;
             r.date = m.date;
             r.time = m.time;
-            r.verifyMode = m.verifyMode;
+            r.verifyMode = m.punch;
             r.status = m.status;
-            r.note = m.extra;
+            r.note = m.source;
             out.add(r);
         }
         return out;
@@ -363,15 +363,15 @@ public class AttendanceScreen {
         }
         List<String[]> rows = new ArrayList<String[]>();
         for (RecordMerger.SyncRecord r : all) {
-            // Null name, extra and note become empty cells, so every row has exactly as many
+            // Null name, source and device become empty cells, so every row has exactly as many
             // values as the eight-column header.
             rows.add(new String[]{
                     r.date, r.time, r.userId,
                     r.name != null ? r.name : "",
-                    String.valueOf(r.verifyMode),
+                    String.valueOf(r.punch),
                     String.valueOf(r.status),
-                    r.extra != null ? r.extra : "",
-                    r.note != null ? r.note : ""
+                    r.source != null ? r.source : "",
+                    r.device != null ? r.device : ""
             });
         }
         try {
@@ -547,7 +547,7 @@ public class AttendanceScreen {
      * loading is set first, so refreshIfStale and the month toggle won't start a second read while
      * this one is pending. Both callbacks clear it.
      */
-    private void loadFromDevice() {
+    public void loadFromDevice() {
         loading = true;
         // This progress text is replaced by onSuccess, by the background import's final report, or
         // by onError.
@@ -701,7 +701,7 @@ public class AttendanceScreen {
         PunchCorrections.applyCorrections(activity, all);
         // Manual entries get status 1, an empty hexTime (which applyPunchEdit uses to send edits
         // to the manual file) and a weekday computed from their date.
-        for (AttendanceFiles.AttendanceRecord f : AttendanceFiles.loadAllRecords(activity)) {
+        for (AttendanceFiles.AttendanceRecord f : (List<AttendanceFiles.AttendanceRecord>) AttendanceFiles.loadAllRecords(activity)) {
             DeviceSession.AttendanceRecord rr = new DeviceSession.AttendanceRecord();
             rr.userId = f.userId; rr.date = f.date; rr.time = f.time;
             rr.weekday = weekdayOf(rr.date);

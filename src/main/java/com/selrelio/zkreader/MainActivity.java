@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
     private TextView contactView;
     private int attemptCount;
     private Runnable pendingStorage;
-//PENDING     private AttendanceScreen attendanceScreen;
+    private AttendanceScreen attendanceScreen;
     private LiveScreen liveScreen;
 
     @Override
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
             tabBar.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
 
-//PENDING         attendanceScreen = new AttendanceScreen(this);
+        attendanceScreen = new AttendanceScreen(this);
         liveScreen = new LiveScreen(this);
         new ReportsPanel(this);
 //PENDING         new TemplateManagerScreen(this);
@@ -195,6 +195,7 @@ public class MainActivity extends Activity {
 
     public void setButtonsEnabled(boolean enabled) {
         for (Button tab : tabs) tab.setEnabled(enabled);
+        if (attendanceScreen != null) attendanceScreen.setButtonsEnabled(enabled);
     }
 
     public void appendLog(List lines) {
@@ -359,7 +360,7 @@ public class MainActivity extends Activity {
     }
 
     public void refreshAttendance() {
-//PENDING         attendanceScreen.loadFromDevice();
+        attendanceScreen.loadFromDevice();
     }
 
     public void onLiveStatus(String state, String line) {
