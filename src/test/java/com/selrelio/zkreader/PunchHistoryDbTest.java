@@ -25,17 +25,18 @@ public class PunchHistoryDbTest {
     @Test
     public void importMergesByKeyAddingUpdatingAndKeeping() {
         PunchHistoryDb db = PunchHistoryDb.getInstance(RuntimeEnvironment.getApplication());
+        int before = db.getAllPunches().size();
         List<DeviceSession.AttendanceRecord> first = Arrays.asList(
                 punch("7", "08:00:00", 0), punch("7", "08:00:00", 0), punch("8", "08:05:00", 0));
         PunchHistoryDb.SyncResult a = db.importPunches(first, "dev");
         assertEquals(2, a.added);
-        assertEquals(2, a.total);
+        assertEquals(before + 2, a.total);
 
         PunchHistoryDb.SyncResult b = db.importPunches(Arrays.asList(
                 punch("7", "08:00:00", 0), punch("8", "08:05:00", 1), punch("9", "17:00:00", 1)), "dev");
         assertEquals(1, b.added);
         assertEquals(1, b.updated);
         assertEquals(1, b.unchanged);
-        assertEquals(3, b.total);
+        assertEquals(before + 3, b.total);
     }
 }
