@@ -38,7 +38,7 @@ import unnamed.AuthTypes;
 import unnamed.BiometricException;
 import unnamed.SessionState;
 import unnamed.StatusLabels;
-import unnamed.WipeMessages2;
+import unnamed.WipeMessages;
 
 /** حالة تبويب الحضور: تحميل السجلات، عرضها حسب اليوم، وتصديرها (CSV/XLSX). */
 public class AttendanceScreen {
@@ -438,7 +438,7 @@ public class AttendanceScreen {
 
     /**
      * Two guards run before any dialog opens: a wipe needs at least one saved backup and at least
-     * one matching row. In each refusal WipeMessages2 phrases the reason from the same inputs,
+     * one matching row. In each refusal WipeMessages phrases the reason from the same inputs,
      * with no typed text yet.
      */
     private void clearStorage(final String period) {
@@ -453,19 +453,19 @@ public class AttendanceScreen {
         // A zero timestamp means exportDbBackup has never succeeded, so nothing can be wiped until
         // a backup exists.
         if (lastExportMs <= 0) {
-            showStatus(WipeMessages2.wipeResultMessage("", lastExportMs, matching, period), R.color.warn);
+            showStatus(WipeMessages.wipeResultMessage("", lastExportMs, matching, period), R.color.warn);
             return;
         }
         if (matching <= 0) {
-            showStatus(WipeMessages2.wipeResultMessage("", lastExportMs, matching, period), R.color.warn);
+            showStatus(WipeMessages.wipeResultMessage("", lastExportMs, matching, period), R.color.warn);
             return;
         }
 
         // The typed word is the only confirmation. It is checked inside the positive-button
         // handler below, not when the dialog opens.
         final EditText input = activity.dialogField("اكتب «امسح» بنفسك", "", null);
-        String summary = WipeMessages2.periodLabel(period) + " · " + matching + " سطر\n"
-                + WipeMessages2.wipeSummary(matching, lastExportMs);
+        String summary = WipeMessages.periodLabel(period) + " · " + matching + " سطر\n"
+                + WipeMessages.wipeSummary(matching, lastExportMs);
 
         new AlertDialog.Builder(activity)
                 .setTitle("تأكيد المسح")
@@ -476,7 +476,7 @@ public class AttendanceScreen {
                         String typed = input.getText().toString();
                         // The same call as the early guards, now with the typed text. A non-empty
                         // result is a refusal and no rows are deleted.
-                        String refusal = WipeMessages2.wipeResultMessage(typed, lastExportMs, matching, period);
+                        String refusal = WipeMessages.wipeResultMessage(typed, lastExportMs, matching, period);
                         if (refusal.length() > 0) {
                             showStatus(refusal, R.color.warn);
                             return;
@@ -490,8 +490,8 @@ public class AttendanceScreen {
                             removed = db.deleteInRange(range[0], range[1]);
                         }
                         AuditLog.log(activity, "جهاز", "مسح مخزن الموبايل",
-                                WipeMessages2.periodLabel(period) + " · " + removed + " سطر · السحابة والمكنة مااتلمسوش");
-                        showStatus("اتمسح " + removed + " سطر (" + WipeMessages2.periodLabel(period)
+                                WipeMessages.periodLabel(period) + " · " + removed + " سطر · السحابة والمكنة مااتلمسوش");
+                        showStatus("اتمسح " + removed + " سطر (" + WipeMessages.periodLabel(period)
                                 + ") من نسخة الموبايل بس. اللايف والمكنة والسحابة زي ما هم.", R.color.ok);
                         // Recounts so the status block shows the deletion. The attendance list in
                         // memory and the on-screen day view are not touched.
