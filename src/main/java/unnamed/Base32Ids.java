@@ -1,11 +1,13 @@
 /*
  * Creates 20-character random codes from a 32-symbol alphabet and cleans typed input by case,
  * separators and lookalike letters. It validates codes, groups them with dashes for display, and
- * passes the cleaned form to DahuaClient.encode for storage.
+ * passes the cleaned form to ZkDevice.urlEncode for storage.
  */
 package unnamed;
 
 import java.security.SecureRandom;
+
+import com.selrelio.zkreader.ZkDevice;
 
 /**
  * أكواد بحروف كروكفورد بيس-32: ١٠ أرقام و٢٢ حرف، من غير I وL وO وU عشان
@@ -73,7 +75,7 @@ public abstract class Base32Ids {
 	/** الشكل اللي بيتحفظ من الكود بعد التنظيف. */
 	public static String toStoredKey(String raw) {
 		// Encodes the cleaned form without calling isValid.
-		return DahuaClient.encode(normalize(raw));
+		return ZkDevice.urlEncode(normalize(raw));
 	}
 
 	/** للعرض: شرطة كل ٤ حروف. */

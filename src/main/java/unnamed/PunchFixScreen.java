@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.selrelio.zkreader.MainActivity;
 import com.selrelio.zkreader.PunchHistoryDb;
 import com.selrelio.zkreader.R;
+import com.selrelio.zkreader.SecureKeys;
 
 /*
  * Settings card that reports the state of the saved punches table and its
@@ -234,7 +235,7 @@ public final class PunchFixScreen {
                 state.pendingUpload = countRows(database, "punches_enc", "IFNULL(cloud_sent,0)=0");
                 // A key counts as ready only if the cipher is available and a snapshot key is
                 // stored.
-                state.keyReady = FieldCipher.isAvailable() && SnapshotKeyStore.hasKey();
+                state.keyReady = SecureKeys.isAvailable() && SnapshotKeyStore.hasKey();
                 // Only a version 4 schema with rows in the source, an empty copy
                 // and no cloud column needs the copy.
                 state.needsFix = state.schemaVersion == 4
@@ -308,12 +309,12 @@ public final class PunchFixScreen {
         }
     }
 
-    /* Codec backed by FieldCipher; availability is checked on each call. */
+    /* Codec backed by SecureKeys; availability is checked on each call. */
     public static MigrationRules.Codec createCallbacks() {
         return new MigrationRules.Codec() {
-            @Override public boolean isAvailable() { return FieldCipher.isAvailable(); }
-            @Override public String encrypt(String plain) { return FieldCipher.encrypt(plain); }
-            @Override public String decrypt(String sealed) { return FieldCipher.decrypt(sealed); }
+            @Override public boolean isAvailable() { return SecureKeys.isAvailable(); }
+            @Override public String encrypt(String plain) { return SecureKeys.encrypt(plain); }
+            @Override public String decrypt(String sealed) { return SecureKeys.decrypt(sealed); }
         };
     }
 }

@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
         DiscoveryPanel.attach(this);
         DiagnosticSection.attachTo(this);
         new unnamed.MonitorScreen(this);
-//PENDING         unnamed.PunchFixScreen.attachCard(this);
+        unnamed.PunchFixScreen.attachCard(this);
         showTab(shownTab);
         handleIntent(getIntent());
     }
