@@ -123,8 +123,8 @@ public abstract class CardReports {
     if (record.hash != null && record.hash.length() >= 8) {
       b.append(" · بصمة ").append(record.hash.substring(0, 8));
     }
-    if (record.savedAt > 0) {
-      b.append(" · محفوظ ").append(formatTime(record.savedAt));
+    if (record.capturedAt > 0) {
+      b.append(" · محفوظ ").append(formatTime(record.capturedAt));
     }
     return b.toString();
   }
@@ -170,8 +170,8 @@ public abstract class CardReports {
   public static String firstName(CardGroup group) {
     for (TemplateDatabase.TemplateRecord record
         : (List<TemplateDatabase.TemplateRecord>) group.records) {
-      if (record.name != null && record.name.trim().length() > 0) {
-        return record.name.trim();
+      if (record.userName != null && record.userName.trim().length() > 0) {
+        return record.userName.trim();
       }
     }
     return "";

@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
         attendanceScreen = new AttendanceScreen(this);
         liveScreen = new LiveScreen(this);
         new ReportsPanel(this);
-//PENDING         new TemplateManagerScreen(this);
+        new TemplateManagerScreen(this);
         new AuditScreen(this);
 //PENDING         new DeviceSyncPanel(this, new CardActionController(this)).buildContent((LinearLayout) findViewById(R.id.sectionDevices));
         new unnamed.DeviceSection(this);

@@ -101,7 +101,7 @@ public final class TemplateDatabase extends SQLiteOpenHelper {
             cv.put("finger", finger);
             cv.put("at", System.currentTimeMillis());
             cv.put("size", bytes.length);
-            cv.put("hash", FingerprintStore.sha256Hex(bytes));
+            cv.put("hash", FingerprintTemplates.sha256Hex(bytes));
             cv.put("reason", reason != null ? reason : "");
             cv.put("bytes", bytes);
             // insert returns the new AUTOINCREMENT id, or -1 when SQLite rejects the row; an
@@ -125,7 +125,7 @@ public final class TemplateDatabase extends SQLiteOpenHelper {
      * deleted; they are flagged off-device instead.
      */
     public synchronized SyncResult syncDevice(String deviceId,
-                                              List<FingerprintStore.FingerprintRecord> records,
+                                              List<FingerprintTemplates.Template> records,
                                               Map<Integer, String> userNamesByUid,
                                               Map<Integer, String> userIdsByUid) {
         SyncResult result = new SyncResult();
@@ -149,7 +149,7 @@ public final class TemplateDatabase extends SQLiteOpenHelper {
                 existing.put(key(t.uid, t.finger), t);
             }
 
-            for (FingerprintStore.FingerprintRecord rec : records) {
+            for (FingerprintTemplates.Template rec : records) {
                 // Null entries are skipped without being marked seen.
                 if (rec == null) continue;
                 // Built the same way as the snapshot keys, e.g. uid 12, finger 3 gives "12/3", so

@@ -294,9 +294,9 @@ public class TemplateManagerScreen {
     // With no records only the summary line is shown, because the list was already cleared above.
     if (records.isEmpty()) return;
 
-    // Within a group, card i takes its label from group.names[i] when that index exists. Otherwise
+    // Within a group, card i takes its label from group.descriptions[i] when that index exists. Otherwise
     // CardReports.describeCard builds the label from the record.
-    for (CardReports.CardGroup group : CardReports.groupCards(records)) {
+    for (CardReports.CardGroup group : (List<CardReports.CardGroup>) CardReports.groupCards(records)) {
       TextView header = new TextView(activity);
       header.setText(group.summary);
       header.setTextColor(activity.getResources().getColor(R.color.text_primary));
@@ -304,9 +304,9 @@ public class TemplateManagerScreen {
       header.setTypeface(null, android.graphics.Typeface.BOLD);
       header.setPadding(activity.dp(4), activity.dp(10), activity.dp(4), activity.dp(2));
       listLayout.addView(header);
-      for (int i = 0; i < group.cards.size(); i++) {
-        final TemplateDatabase.TemplateRecord record = group.cards.get(i);
-        String label = i < group.names.size() ? group.names.get(i) : CardReports.describeCard(record);
+      for (int i = 0; i < group.records.size(); i++) {
+        final TemplateDatabase.TemplateRecord record = (TemplateDatabase.TemplateRecord) group.records.get(i);
+        String label = i < group.descriptions.size() ? (String) group.descriptions.get(i) : CardReports.describeCard(record);
         // If building the row throws, the row is built once more with the error appended to its
         // label, and the error also goes to the status line.
         try {
@@ -410,7 +410,7 @@ public class TemplateManagerScreen {
           R.color.warn);
       return;
     }
-    final String person = record.name == null ? "" : record.name.trim();
+    final String person = record.userName == null ? "" : record.userName.trim();
     final String code =
         (record.userId == null || record.userId.length() == 0)
             ? String.valueOf(record.uid) : record.userId;
@@ -465,7 +465,7 @@ public class TemplateManagerScreen {
           public void execute(DeviceSession session) throws BiometricException {
             session.ensureConnected(MainActivity.COMM_KEY);
             boolean onDevice = false;
-            for (FingerprintTemplates.Template template : session.readTemplateList()) {
+            for (FingerprintTemplates.Template template : (List<FingerprintTemplates.Template>) session.readTemplateList()) {
               if (template.userId == record.uid && template.fingerId == record.finger && template.valid) {
                 onDevice = true;
                 break;
@@ -539,7 +539,7 @@ public class TemplateManagerScreen {
    * numeric uid when userId is null or empty.
    */
   public final void confirmDelete(final TemplateDatabase.TemplateRecord record) {
-    String person = record.name == null ? "" : record.name.trim();
+    String person = record.userName == null ? "" : record.userName.trim();
     String code =
         (record.userId == null || record.userId.length() == 0)
             ? String.valueOf(record.uid) : record.userId;
@@ -567,7 +567,7 @@ public class TemplateManagerScreen {
           @Override
           public void execute(DeviceSession session) throws BiometricException {
             session.ensureConnected(MainActivity.COMM_KEY);
-            Map<Integer, Set<Integer>> current = session.readTemplateMap();
+            Map<Integer, List<Integer>> current = session.readTemplateMap();
             boolean present = FingerprintMessages.containsIdInGroup(current, record.uid, record.finger);
             // Absent on the terminal: no delete command is sent, and the status comes from
             // resolveDeleteStatus(false, -1, false).
@@ -581,7 +581,7 @@ public class TemplateManagerScreen {
             if (code[0] == 2000) {
               // The reply code alone is not trusted; the table is read again.
               try {
-                Map<Integer, Set<Integer>> after = session.readTemplateMap();
+                Map<Integer, List<Integer>> after = session.readTemplateMap();
                 stillPresent = FingerprintMessages.containsIdInGroup(after, record.uid, record.finger);
               } catch (BiometricException readError) {
                 // If the confirming re-read fails, the template is treated as still present, so
@@ -599,7 +599,7 @@ public class TemplateManagerScreen {
         new MainActivity.JobCallback() {
           @Override
           public void onSuccess() {
-            String person = record.name == null ? "" : record.name.trim();
+            String person = record.userName == null ? "" : record.userName.trim();
             String code2 = (record.userId == null || record.userId.length() == 0) ? String.valueOf(record.uid) : record.userId;
             // markOffDevice runs only when isDeleted accepts the resolved message. Otherwise the
             // saved record keeps its on-terminal flag.
@@ -702,7 +702,7 @@ public class TemplateManagerScreen {
     for (TemplateDatabase.TemplateRecord row : TemplateDatabase.getInstance(activity).listTemplates(deviceId)) {
       if (row.uid == uid) {
         String code = row.userId == null || row.userId.length() == 0 ? String.valueOf(uid) : row.userId;
-        return FingerprintMatcher.labelWithSuffix(code, row.name);
+        return TimeSlots.labelWithSuffix(code, row.userName);
       }
     }
     return String.valueOf(uid);
@@ -981,9 +981,9 @@ public class TemplateManagerScreen {
    * the list is rebuilt.
    */
   public final void deleteFromPhone(final TemplateDatabase.TemplateRecord record) {
-    String person = record.name == null || record.name.trim().length() == 0
+    String person = record.userName == null || record.userName.trim().length() == 0
         ? (record.userId == null || record.userId.length() == 0 ? String.valueOf(record.uid) : record.userId)
-        : record.name.trim();
+        : record.userName.trim();
     activity.confirm(
         "حذف بصمة محفوظة",
         "هتتشال من الموبايل بس: " + person + " · إصبع " + record.finger
