@@ -1,6 +1,6 @@
 /*
  * Stand-in for a ZK attendance terminal (a device, not rebuilt): a small UDP server on 127.0.0.1
- * that answers the session, clock, counts, version, option, user table, punch table, clear-punches, set-time, unlock and exit commands the app sends. Frames
+ * that answers the session, clock, counts, version, option, user table, punch table, template table, template delete, clear-punches, set-time, unlock and exit commands the app sends. Frames
  * are an 8-byte header of little-endian u16 fields (command or reply code, checksum, session,
  * reply id) and a payload. Its clock, serial number, firmware and counts are set by its owner.
  * Start it with `new StandInTerminal(0).start()` and point the app at 127.0.0.1 and port().
@@ -16,7 +16,8 @@ import java.nio.charset.StandardCharsets;
 public class StandInTerminal implements Runnable {
     static final int CMD_CONNECT = 1000, CMD_EXIT = 1001, CMD_GET_TIME = 201, CMD_GET_FREE_SIZES = 50,
             CMD_GET_VERSION = 1100, CMD_OPTIONS_RRQ = 11, CMD_ATTLOG_RRQ = 13, CMD_CLEAR_ATTLOG = 15,
-            CMD_REFRESHDATA = 1013, CMD_UNLOCK = 31, CMD_USERTEMP_RRQ = 9, CMD_SET_TIME = 202;
+            CMD_REFRESHDATA = 1013, CMD_UNLOCK = 31, CMD_USERTEMP_RRQ = 9, CMD_SET_TIME = 202,
+            CMD_DB_RRQ = 7, CMD_DELETE_USERTEMP = 19;
     static final int ACK_OK = 2000, ACK_ERROR = 2001;
 
     public String serialNumber = "STANDIN-0001";
@@ -29,6 +30,8 @@ public class StandInTerminal implements Runnable {
     public final java.util.List<Object[]> users = new java.util.ArrayList<Object[]>();
     /** Punches as user id and packed time, sent as 40-byte records. */
     public final java.util.List<Object[]> punches = new java.util.ArrayList<Object[]>();
+    /** Fingerprint templates as uid, finger index and data, sent as the template table. */
+    public final java.util.List<Object[]> templates = new java.util.concurrent.CopyOnWriteArrayList<Object[]>();
     /** Tenths of a second of the last unlock the terminal was asked for. */
     public volatile long unlockedTenths;
 
@@ -75,6 +78,8 @@ public class StandInTerminal implements Runnable {
                 case CMD_GET_VERSION: data = zeroEnded(firmware); break;
                 case CMD_ATTLOG_RRQ: data = punchTable(); break;
                 case CMD_USERTEMP_RRQ: data = userTable(); break;
+                case CMD_DB_RRQ: data = templateTable(); break;
+                case CMD_DELETE_USERTEMP: templates.removeIf(t -> (Integer) t[0] == u16(buffer, 8) && (Integer) t[1] == (buffer[10] & 0xFF)); break;
                 case CMD_CLEAR_ATTLOG: punches.clear(); break;
                 case CMD_REFRESHDATA: break;
                 case CMD_UNLOCK: unlockedTenths = in.getLength() >= 12 ? u16(buffer, 8) | (long) u16(buffer, 10) << 16 : 0; break;
@@ -139,6 +144,24 @@ public class StandInTerminal implements Runnable {
             byte[] id = ((String) u[1]).getBytes(StandardCharsets.US_ASCII);
             System.arraycopy(id, 0, b, o + 48, Math.min(id.length, 23));
         }
+        return b;
+    }
+
+    byte[] templateTable() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (Object[] t : templates) {
+            byte[] data = (byte[]) t[2];
+            byte[] head = new byte[6];
+            put16(head, 0, 6 + data.length);
+            put16(head, 2, (Integer) t[0]);
+            head[4] = (byte) (int) (Integer) t[1];
+            head[5] = 1;
+            out.write(head, 0, 6);
+            out.write(data, 0, data.length);
+        }
+        byte[] b = new byte[4 + out.size()];
+        put32(b, 0, out.size());
+        System.arraycopy(out.toByteArray(), 0, b, 4, out.size());
         return b;
     }
 
