@@ -1,6 +1,6 @@
 /*
  * Stand-in for a ZK attendance terminal (a device, not rebuilt): a small UDP server on 127.0.0.1
- * that answers the session, clock, counts, version, option, user table, punch table, template table, template delete, clear-punches, set-time, unlock and exit commands the app sends. Frames
+ * that answers the session, clock, counts, version, option, user table, punch table, template table, template write and delete, clear-punches, set-time, unlock and exit commands the app sends. Frames
  * are an 8-byte header of little-endian u16 fields (command or reply code, checksum, session,
  * reply id) and a payload. Its clock, serial number, firmware and counts are set by its owner.
  * Start it with `new StandInTerminal(0).start()` and point the app at 127.0.0.1 and port().
@@ -17,7 +17,7 @@ public class StandInTerminal implements Runnable {
     static final int CMD_CONNECT = 1000, CMD_EXIT = 1001, CMD_GET_TIME = 201, CMD_GET_FREE_SIZES = 50,
             CMD_GET_VERSION = 1100, CMD_OPTIONS_RRQ = 11, CMD_ATTLOG_RRQ = 13, CMD_CLEAR_ATTLOG = 15,
             CMD_REFRESHDATA = 1013, CMD_UNLOCK = 31, CMD_USERTEMP_RRQ = 9, CMD_SET_TIME = 202,
-            CMD_DB_RRQ = 7, CMD_DELETE_USERTEMP = 19;
+            CMD_DB_RRQ = 7, CMD_DELETE_USERTEMP = 19, CMD_USERTEMP_WRQ = 10;
     static final int ACK_OK = 2000, ACK_ERROR = 2001;
 
     public String serialNumber = "STANDIN-0001";
@@ -80,6 +80,13 @@ public class StandInTerminal implements Runnable {
                 case CMD_USERTEMP_RRQ: data = userTable(); break;
                 case CMD_DB_RRQ: data = templateTable(); break;
                 case CMD_DELETE_USERTEMP: templates.removeIf(t -> (Integer) t[0] == u16(buffer, 8) && (Integer) t[1] == (buffer[10] & 0xFF)); break;
+                case CMD_USERTEMP_WRQ: {
+                    int uid = u16(buffer, 8), finger = buffer[10] & 0xFF;
+                    byte[] body = java.util.Arrays.copyOfRange(buffer, 15, in.getLength());
+                    templates.removeIf(t -> (Integer) t[0] == uid && (Integer) t[1] == finger);
+                    templates.add(new Object[]{uid, finger, body});
+                    break;
+                }
                 case CMD_CLEAR_ATTLOG: punches.clear(); break;
                 case CMD_REFRESHDATA: break;
                 case CMD_UNLOCK: unlockedTenths = in.getLength() >= 12 ? u16(buffer, 8) | (long) u16(buffer, 10) << 16 : 0; break;

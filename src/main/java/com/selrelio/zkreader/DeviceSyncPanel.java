@@ -149,12 +149,12 @@ public final class DeviceSyncPanel
             CardAudit.CardRecord row = new CardAudit.CardRecord();
             // Null text fields become empty strings so later comparisons on the rows do not meet
             // nulls.
-            row.userId = user.userId == null ? "" : user.userId;
+            row.id = user.userId == null ? "" : user.userId;
             row.name = user.name == null ? "" : user.name;
             // Card number 0 counts as no card and becomes "", so a user with card 12345 gets
             // "12345" and one with 0 gets "".
-            row.cardNo = user.cardNumber != 0 ? String.valueOf(user.cardNumber) : "";
-            row.retries = user.privilege;
+            row.cardNumber = user.cardNumber != 0 ? String.valueOf(user.cardNumber) : "";
+            row.privilege = user.privilege;
             // -1 marks an unknown finger count when the repository returns no map; with a map, a
             // user absent from it gets 0.
             row.fingerCount = -1;
@@ -163,7 +163,7 @@ public final class DeviceSyncPanel
                 List fingers = (List) byUserId.get(Integer.valueOf(user.uid));
                 row.fingerCount = fingers == null ? 0 : fingers.size();
             }
-            row.stopped = stoppedMap.containsKey(row.userId);
+            row.stopped = stoppedMap.containsKey(row.id);
             rows.add(row);
         }
         return rows;
@@ -341,7 +341,7 @@ public final class DeviceSyncPanel
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setPadding(0, activity.dp(4), 0, activity.dp(4));
             TextView label = new TextView(activity);
-            label.setText(record.displayName() + " · " + record.userId);
+            label.setText(record.displayName() + " · " + record.id);
             label.setTextSize(13.0f);
             label.setTextColor(activity.getResources().getColor(R.color.text_primary));
             // Zero width with weight 1 lets the label take whatever space is left after the fixed
@@ -361,7 +361,7 @@ public final class DeviceSyncPanel
                 public void onClick(View view)
                 {
                     // The button only passes this record's userId to repository.setSearchText.
-                    repository.setSearchText(record.userId);
+                    repository.setSearchText(record.id);
                 }
             });
             row.addView(restore);
@@ -589,7 +589,7 @@ public final class DeviceSyncPanel
                     continue;
                 }
                 CardAudit.CardRecord record = new CardAudit.CardRecord();
-                record.userId = row[0] == null ? "" : row[0];
+                record.id = row[0] == null ? "" : row[0];
                 record.name = row.length > 1 && row[1] != null ? row[1] : "";
                 appRows.add(record);
             }
@@ -624,14 +624,14 @@ public final class DeviceSyncPanel
         for (int i = 0; i < onlyApp.size() && shownApp < 5; i++)
         {
             CardAudit.CardRecord record = (CardAudit.CardRecord) onlyApp.get(i);
-            card.addView(createPersonRow(record.userId, record.name, "في التطبيق ومش على المكنة", R.color.warn));
+            card.addView(createPersonRow(record.id, record.name, "في التطبيق ومش على المكنة", R.color.warn));
             shownApp++;
         }
         int shownDevice = 0;
         for (int i = 0; i < onlyDevice.size() && shownDevice < 5; i++)
         {
             CardAudit.CardRecord record = (CardAudit.CardRecord) onlyDevice.get(i);
-            card.addView(createPersonRow(record.userId, record.name, "على المكنة ومش في قايمة التطبيق", R.color.warn));
+            card.addView(createPersonRow(record.id, record.name, "على المكنة ومش في قايمة التطبيق", R.color.warn));
             shownDevice++;
         }
         return card;

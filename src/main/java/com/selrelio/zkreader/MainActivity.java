@@ -85,6 +85,7 @@ public class MainActivity extends Activity {
     private Runnable pendingStorage;
     private AttendanceScreen attendanceScreen;
     private LiveScreen liveScreen;
+    private CardActionController usersController;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,7 +129,8 @@ public class MainActivity extends Activity {
         new ReportsPanel(this);
         new TemplateManagerScreen(this);
         new AuditScreen(this);
-//PENDING         new DeviceSyncPanel(this, new CardActionController(this)).buildContent((LinearLayout) findViewById(R.id.sectionDevices));
+        usersController = new CardActionController(this);
+        usersController.panel = new DeviceSyncPanel(this, usersController);
         new unnamed.DeviceSection(this);
         DiscoveryPanel.attach(this);
         DiagnosticSection.attachTo(this);
@@ -188,7 +190,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!ExportFile.onActivityResult(this, requestCode, resultCode, data)) {
+        if (requestCode == CardActionController.REQUEST_IMPORT) {
+            if (resultCode == RESULT_OK && data != null) usersController.showImportPreview(data.getData());
+        } else if (!ExportFile.onActivityResult(this, requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
