@@ -131,6 +131,7 @@ public class MainActivity extends Activity {
         new AuditScreen(this);
         usersController = new CardActionController(this);
         usersController.panel = new DeviceSyncPanel(this, usersController);
+        new DeviceControl(this);
         new unnamed.DeviceSection(this);
         DiscoveryPanel.attach(this);
         DiagnosticSection.attachTo(this);
@@ -365,6 +366,11 @@ public class MainActivity extends Activity {
 
     public void refreshAttendance() {
         attendanceScreen.loadFromDevice();
+    }
+
+    /** A new read of the attendance, as after the terminal came back. */
+    public void startRead() {
+        refreshAttendance();
     }
 
     public void onLiveStatus(String state, String line) {

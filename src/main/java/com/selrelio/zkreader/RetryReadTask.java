@@ -20,7 +20,7 @@ public class RetryReadTask implements Runnable {
     @Override
     public void run() {
         // Try to reach the device up to 20 times, 3 seconds apart.
-        int attempt = Retry.attempt(new ConnectAttempt(this), 20, 3000L);
+        int attempt = Retry.retry(new ConnectAttempt(this), 20, 3000L);
         // Views may only be touched on the UI thread, hence the hand-off.
         DeviceControl.getActivity(control).runOnUiThread(new RetryResultUpdate(this, attempt));
     }
