@@ -1,7 +1,7 @@
 /*
  * Shows the outcome of a code request on the UI thread. r[0] holds the new code and r[1] an error
  * text; an empty r[1] counts as success, and the code is then shown with instructions and written
- * to the log through Notifier.
+ * to the log through AuditLog.
  */
 package com.selrelio.zkreader;
 
@@ -25,7 +25,7 @@ public class CodeResultUpdate implements Runnable {
                     + "اكتبه فى الموبايل التانى (الإعدادات ← تفعيل السحابة بكود).\n"
                     + "الكود بيظهر مرة واحدة بس — لو ضاع اعمل واحد جديد.");
             // Logged only on success, with the code itself as the detail.
-            Notifier.log(SecuritySettingsPanel.getActivity(task.listener.panel), "السحابة",
+            AuditLog.log(SecuritySettingsPanel.getActivity(task.listener.panel), "السحابة",
                     "توليد كود تفعيل", r[0]);
         } else {
             task.listener.statusView.setTextColor(SecuritySettingsPanel.getActivity(task.listener.panel).getResources().getColor(R.color.err));

@@ -137,6 +137,7 @@ public class MainActivity extends Activity {
         DiagnosticSection.attachTo(this);
         new unnamed.MonitorScreen(this);
         unnamed.PunchFixScreen.attachCard(this);
+        new SecuritySettingsPanel(this);
         showTab(shownTab);
         handleIntent(getIntent());
     }
