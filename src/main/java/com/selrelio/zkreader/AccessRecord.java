@@ -1,5 +1,5 @@
 /*
- * One punch as a terminal driver returns it: who (user id, name, card or employee number), when
+ * One punch as a terminal driver returns it: who (user id, name, card), when
  * (date yyyy-MM-dd and time HH:mm:ss as the device reports them) and which way ("in", "out" or
  * "unknown"), with the raw status, verify, method and event codes the drivers read.
  */
@@ -10,7 +10,6 @@ public class AccessRecord {
     public String name = "";
     public String userName = "";
     public String cardId = "";
-    public String employeeNo = "";
     public String date = "";
     public String time = "";
     public String direction = "unknown";

@@ -129,10 +129,10 @@ public class IsapiClient implements AttendanceDataSource {
                     "AcsEvent", "InfoList"));
             for (Object item : list) {
                 AccessRecord rec = new AccessRecord();
-                rec.employeeNo = JsonParser.getString(item, "employeeNoString");
+                rec.userId = JsonParser.getString(item, "employeeNoString");
                 // employeeNoString is preferred, and employeeNo is used when the string field is
                 // empty.
-                if (rec.employeeNo.length() == 0) rec.employeeNo = JsonParser.getString(item, "employeeNo");
+                if (rec.userId.length() == 0) rec.userId = JsonParser.getString(item, "employeeNo");
                 rec.name = JsonParser.getString(item, "name");
                 String time = JsonParser.getString(item, "time");
                 // For a time string shaped like YYYY-MM-DDThh:mm:ss, characters 0 to 9 give the
