@@ -1,9 +1,7 @@
 package com.selrelio.zkreader;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.Brand;
+
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceScreenTest {
     @Test
@@ -27,21 +27,10 @@ public class AttendanceScreenTest {
         terminal.punches.add(new Object[]{"1001", StandInTerminal.pack(new int[]{now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), 8, 5, 0})});
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            DeviceStorage.Device device = new DeviceStorage.Device();
-            device.host = "127.0.0.1";
-            device.port = terminal.port();
-            DeviceStorage.saveDevice(activity, device);
-            DeviceStorage.setActiveDevice(activity, device);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int i = 0; i < 100 && activity.isBusy(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            StandInApp.useTerminal(activity, terminal.port(), Brand.ZK.id);
+            StandInApp.waitWhileBusy(activity);
             activity.findViewById(R.id.btnLoadAtt).performClick();
-            for (int i = 0; i < 100 && activity.isBusy(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            StandInApp.waitWhileBusy(activity);
             String shown = text(activity.findViewById(R.id.attList));
             assertTrue(shown, shown.contains("Ali") && shown.contains("08:05"));
         } finally {

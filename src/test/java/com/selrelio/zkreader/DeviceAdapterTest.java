@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.selrelio.zkreader.stubs.StandInIsapiTerminal;
 
@@ -30,12 +29,7 @@ public class DeviceAdapterTest {
         terminal.events.add(new String[]{"1002", "2026-12-24T08:01:02"});
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            DeviceStorage.Device device = new DeviceStorage.Device();
-            device.host = "127.0.0.1";
-            device.port = terminal.port();
-            device.type = Brand.HIKVISION.id;
-            DeviceStorage.saveDevice(activity, device);
-            DeviceStorage.setActiveDevice(activity, device);
+            StandInApp.useTerminal(activity, terminal.port(), Brand.HIKVISION.id);
             // The stand-in is on this machine, not on a Wi-Fi network; Robolectric's network
             // objects cannot open connections, so the app takes the default route.
             shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
@@ -52,10 +46,7 @@ public class DeviceAdapterTest {
                 public void onSuccess() { }
                 public void onError(BiometricException e) { seen.add(e); }
             });
-            for (int i = 0; i < 100 && activity.isBusy(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            StandInApp.waitWhileBusy(activity);
             assertEquals(4, seen.size());
             DeviceSession.SyncPayload info = (DeviceSession.SyncPayload) seen.get(0);
             assertEquals("HIK-0001", info.serialNumber);

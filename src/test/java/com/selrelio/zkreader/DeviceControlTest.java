@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import unnamed.Brand;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,37 +29,25 @@ public class DeviceControlTest {
         terminal.punches.add(new Object[]{"1001", StandInTerminal.pack(new int[]{2026, 12, 24, 8, 0, 0})});
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            DeviceStorage.Device device = new DeviceStorage.Device();
-            device.host = "127.0.0.1";
-            device.port = terminal.port();
-            DeviceStorage.saveDevice(activity, device);
-            DeviceStorage.setActiveDevice(activity, device);
+            StandInApp.useTerminal(activity, terminal.port(), Brand.ZK.id);
             ViewGroup section = (ViewGroup) activity.findViewById(R.id.sectionDevices);
             for (int i = 0; i < section.getChildCount(); i++) {
                 View child = section.getChildAt(i);
                 if (child instanceof Button && "تفريغ سجلات الحضور".contentEquals(((Button) child).getText())) child.performClick();
             }
-            waitIdle(activity);
+            StandInApp.waitWhileBusy(activity);
             AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             EditText word = (EditText) shadowOf(confirm).getView();
             word.setText("امسح");
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitIdle(activity);
+            StandInApp.waitWhileBusy(activity);
             assertEquals(1, terminal.punches.size());
             word.setText("فرّغ");
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitIdle(activity);
+            StandInApp.waitWhileBusy(activity);
             assertTrue(terminal.punches.isEmpty());
         } finally {
             terminal.close();
-        }
-    }
-
-    private static void waitIdle(MainActivity activity) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && activity.isBusy(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

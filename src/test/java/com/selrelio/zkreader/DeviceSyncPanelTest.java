@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import unnamed.Brand;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,17 +35,13 @@ public class DeviceSyncPanelTest {
         terminal.templates.add(new Object[]{1, 0, finger});
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            DeviceStorage.Device device = new DeviceStorage.Device();
-            device.host = "127.0.0.1";
-            device.port = terminal.port();
-            DeviceStorage.saveDevice(activity, device);
-            DeviceStorage.setActiveDevice(activity, device);
+            StandInApp.useTerminal(activity, terminal.port(), Brand.ZK.id);
             ViewGroup section = (ViewGroup) activity.findViewById(R.id.sectionDevices);
             for (int i = 0; i < section.getChildCount(); i++) {
                 View child = section.getChildAt(i);
                 if (child instanceof Button && "قراءة المستخدمين".contentEquals(((Button) child).getText())) child.performClick();
             }
-            waitIdle(activity);
+            StandInApp.waitWhileBusy(activity);
             View aliRow = null;
             for (int i = 0; i < section.getChildCount(); i++) {
                 View child = section.getChildAt(i);
@@ -59,21 +57,13 @@ public class DeviceSyncPanelTest {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitIdle(activity);
+            StandInApp.waitWhileBusy(activity);
             assertEquals(1, terminal.templates.size());
             assertEquals(2, terminal.templates.get(0)[0]);
             assertEquals(5, terminal.templates.get(0)[1]);
             assertArrayEquals(finger, (byte[]) terminal.templates.get(0)[2]);
         } finally {
             terminal.close();
-        }
-    }
-
-    private static void waitIdle(MainActivity activity) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && activity.isBusy(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.Brand;
+
 @RunWith(RobolectricTestRunner.class)
 public class LiveServiceTest {
     @Test
@@ -29,11 +31,7 @@ public class LiveServiceTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
             activity.getSharedPreferences("zkreader", Context.MODE_PRIVATE).edit().putString("api_base", "http://127.0.0.1:9").apply();
-            DeviceStorage.Device device = new DeviceStorage.Device();
-            device.host = "127.0.0.1";
-            device.port = terminal.port();
-            DeviceStorage.saveDevice(activity, device);
-            DeviceStorage.setActiveDevice(activity, device);
+            StandInApp.useTerminal(activity, terminal.port(), Brand.ZK.id);
             activity.findViewById(R.id.btnLiveToggle).performClick();
             Intent started = shadowOf(activity.getApplication()).getNextStartedService();
             assertEquals(LiveService.class.getName(), started.getComponent().getClassName());

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.Brand;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
@@ -40,11 +42,7 @@ public class MainActivityTest {
         terminal.users.add(new Object[]{1, "1001", "Ali", 0L});
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            DeviceStorage.Device device = new DeviceStorage.Device();
-            device.host = "127.0.0.1";
-            device.port = terminal.port();
-            DeviceStorage.saveDevice(activity, device);
-            DeviceStorage.setActiveDevice(activity, device);
+            StandInApp.useTerminal(activity, terminal.port(), Brand.ZK.id);
             final List<Object> outcome = new ArrayList<>();
             activity.runJob(new MainActivity.DeviceJob() {
                 public void execute(DeviceSession session) throws BiometricException {

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import unnamed.Brand;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +32,7 @@ public class MonitorServiceTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-            DeviceStorage.Device device = new DeviceStorage.Device();
-            device.host = "127.0.0.1";
-            device.port = terminal.port();
-            DeviceStorage.saveDevice(app, device);
-            DeviceStorage.setActiveDevice(app, device);
+            StandInApp.useTerminal(app, terminal.port(), Brand.ZK.id);
             MonitorService.setIntervalMinutes(app, 1);
             app.getSharedPreferences("zkreader", Context.MODE_PRIVATE).edit().putString("api_base", "http://127.0.0.1:9").apply();
             Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);

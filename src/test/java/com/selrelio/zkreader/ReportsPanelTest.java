@@ -1,9 +1,7 @@
 package com.selrelio.zkreader;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.selrelio.zkreader.stubs.StandInTerminal;
@@ -14,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import unnamed.Brand;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsPanelTest {
@@ -26,17 +26,10 @@ public class ReportsPanelTest {
         terminal.punches.add(new Object[]{"1001", StandInTerminal.pack(today)});
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            DeviceStorage.Device device = new DeviceStorage.Device();
-            device.host = "127.0.0.1";
-            device.port = terminal.port();
-            DeviceStorage.saveDevice(activity, device);
-            DeviceStorage.setActiveDevice(activity, device);
+            StandInApp.useTerminal(activity, terminal.port(), Brand.ZK.id);
             activity.findViewById(R.id.btnRunReport).performClick();
             TextView preview = (TextView) activity.findViewById(R.id.repPreview);
-            for (int i = 0; i < 100 && activity.isBusy(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            StandInApp.waitWhileBusy(activity);
             assertTrue(preview.getText().toString(), preview.getText().toString().contains("Ali"));
             TextView exported = (TextView) activity.findViewById(R.id.repExportPath);
             activity.findViewById(R.id.btnRepXlsx).performClick();

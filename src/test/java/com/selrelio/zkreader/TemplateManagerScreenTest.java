@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.Brand;
+
 @RunWith(RobolectricTestRunner.class)
 public class TemplateManagerScreenTest {
     @Test
@@ -27,11 +29,7 @@ public class TemplateManagerScreenTest {
         terminal.templates.add(new Object[]{2, 3, same.clone()});
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            DeviceStorage.Device device = new DeviceStorage.Device();
-            device.host = "127.0.0.1";
-            device.port = terminal.port();
-            DeviceStorage.saveDevice(activity, device);
-            DeviceStorage.setActiveDevice(activity, device);
+            StandInApp.useTerminal(activity, terminal.port(), Brand.ZK.id);
             TextView state = (TextView) activity.findViewById(R.id.printsState);
             activity.findViewById(R.id.btnPrintsLoad).performClick();
             for (int i = 0; i < 200 && !state.getText().toString().startsWith("3 "); i++) {
