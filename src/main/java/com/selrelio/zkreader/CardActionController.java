@@ -77,6 +77,7 @@ public class CardActionController {
             public void execute(DeviceSession session) throws BiometricException {
                 session.ensureConnected(MainActivity.COMM_KEY);
                 found.addAll(session.readUsers(session.readUserCounts()[0]));
+                TaskRunner.syncUsers(activity, found);
                 try {
                     map[0] = session.readTemplateMap();
                 } catch (BiometricException unreadable) {
@@ -88,7 +89,6 @@ public class CardActionController {
             public void onSuccess() {
                 users = found;
                 fingers = (Map<Integer, List<Integer>>) map[0];
-                UserDatabase.getInstance(activity).syncUsers(DeviceStorage.deviceLabel(activity), users, System.currentTimeMillis());
                 showColoredText(CardActionController.this, infoView, users.size() + " مستخدم على المكنة", R.color.ok);
                 refresh();
             }
