@@ -30,7 +30,11 @@ public class StandInIsapiTerminal {
     private final HttpServer server;
 
     public StandInIsapiTerminal() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    public StandInIsapiTerminal(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/ISAPI/", this::handle);
     }
 

@@ -2,10 +2,13 @@ package com.selrelio.zkreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.selrelio.zkreader.stubs.StandInTerminal;
 
 import java.util.List;
+
+import unnamed.BiometricException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +68,33 @@ public class DeviceSessionTest {
             DeviceSession.SyncPayload info = new DeviceSession("127.0.0.1", terminal.port(), 2000).fetchDeviceInfo(0);
             assertEquals("2027-01-02", info.date);
             assertEquals("07:08:09", info.time);
+        } finally {
+            terminal.close();
+        }
+    }
+
+    @Test
+    public void writesAndDeletesUsersOverTcpBehindTheCommKey() throws Exception {
+        StandInTerminal terminal = new StandInTerminal(0).start();
+        terminal.users.add(new Object[]{1, "1001", "Ali", 0L});
+        terminal.commKey = 1234;
+        terminal.udp = false;
+        try {
+            try {
+                new DeviceSession("127.0.0.1", terminal.port(), 2000).connect(4321);
+                fail("a wrong comm key was let in");
+            } catch (BiometricException wrongKey) {
+                assertEquals("auth_required", wrongKey.code);
+            }
+            DeviceSession session = new DeviceSession("127.0.0.1", terminal.port(), 2000);
+            session.connect(1234);
+            assertEquals("TCP", DeviceSession.getTransport());
+            assertEquals(2000, session.createUserRecord(2, "1002", "Mona", 0, "", 4242, "1"));
+            List<DeviceSession.UserRecord> users = session.readUsers(2);
+            assertEquals("Mona", users.get(1).displayName());
+            assertEquals(4242, users.get(1).cardNumber);
+            assertEquals(2000, session.deleteUser(1));
+            assertEquals("1002", session.readUsers(1).get(0).userId);
         } finally {
             terminal.close();
         }
