@@ -207,42 +207,42 @@ public class StandInTerminal implements Runnable {
 
     /**
      * Runs the stand-in from a shell: `StandInTerminal [port] [seed file]`, the ZK terminal on port
-     * (UDP and TCP, 4370 unless given) and the ISAPI terminal on port + 1, both on 127.0.0.1 and
+     * (UDP and TCP, 4370 unless given) and the HTTP terminals on port + 1, both on 127.0.0.1 and
      * fed the same seed lines. Lines typed on the console take the same form, so
      * "punch 1001" adds a punch now, which the live view and the monitor pick up.
      */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 4370;
         StandInTerminal terminal = new StandInTerminal(port);
-        StandInIsapiTerminal isapi = new StandInIsapiTerminal(port + 1);
+        StandInHttpTerminal http = new StandInHttpTerminal(port + 1);
         LocalDateTime now = LocalDateTime.now().withNano(0);
         terminal.clock = fields(now);
-        isapi.localTime = now.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
+        http.localTime = now.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
         if (args.length > 1) {
-            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(args[1]))) terminal.command(line, isapi);
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(args[1]))) terminal.command(line, http);
         }
         terminal.start();
-        isapi.start();
-        System.out.println("ZK terminal on 127.0.0.1:" + terminal.port() + " (UDP, TCP), ISAPI on 127.0.0.1:"
-                + isapi.port() + "; " + terminal.users.size() + " users, " + terminal.punches.size() + " punches");
+        http.start();
+        System.out.println("ZK terminal on 127.0.0.1:" + terminal.port() + " (UDP, TCP), HTTP terminals on 127.0.0.1:"
+                + http.port() + "; " + terminal.users.size() + " users, " + terminal.punches.size() + " punches");
         java.io.BufferedReader console = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
-        for (String line; (line = console.readLine()) != null; ) terminal.command(line, isapi);
+        for (String line; (line = console.readLine()) != null; ) terminal.command(line, http);
     }
 
     /**
      * One seed or console line: "user <uid> <user id> <name> [card]", or "punch <user id>" for now,
      * or "punch <user id> <days from today> <HH:mm:ss>". Other lines, # comments included, are skipped.
      */
-    synchronized void command(String line, StandInIsapiTerminal isapi) {
+    synchronized void command(String line, StandInHttpTerminal http) {
         String[] f = line.trim().split("\\s+");
         if (f[0].equals("user") && f.length >= 4) {
             users.add(new Object[]{Integer.parseInt(f[1]), f[2], f[3], f.length > 4 ? Long.parseLong(f[4]) : 0L});
-            isapi.users.add(new String[]{f[2], f[3]});
+            http.users.add(new String[]{f[2], f[3]});
         } else if (f[0].equals("punch") && f.length >= 2) {
             LocalDateTime t = f.length >= 4 ? LocalDate.now().plusDays(Integer.parseInt(f[2])).atTime(LocalTime.parse(f[3]))
                     : LocalDateTime.now().withNano(0);
             punches.add(new Object[]{f[1], pack(fields(t))});
-            isapi.events.add(new String[]{f[1], t.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)});
+            http.events.add(new String[]{f[1], t.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)});
         }
     }
 
