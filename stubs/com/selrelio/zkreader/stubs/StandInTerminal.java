@@ -207,7 +207,8 @@ public class StandInTerminal implements Runnable {
 
     /**
      * Runs the stand-in from a shell: `StandInTerminal [port] [seed file]`, the ZK terminal on port
-     * (UDP and TCP, 4370 unless given) and the HTTP terminals on port + 1, both on 127.0.0.1 and
+     * (UDP and TCP, 4370 unless given) the HTTP terminals on port + 1 and the Anviz
+     * terminal on port + 2, all on 127.0.0.1 and
      * fed the same seed lines. Lines typed on the console take the same form, so
      * "punch 1001" adds a punch now, which the live view and the monitor pick up.
      */
@@ -223,8 +224,9 @@ public class StandInTerminal implements Runnable {
         }
         terminal.start();
         http.start();
+        StandInAnvizTerminal anviz = new StandInAnvizTerminal(port + 2, http).start();
         System.out.println("ZK terminal on 127.0.0.1:" + terminal.port() + " (UDP, TCP), HTTP terminals on 127.0.0.1:"
-                + http.port() + "; " + terminal.users.size() + " users, " + terminal.punches.size() + " punches");
+                + http.port() + ", Anviz on 127.0.0.1:" + anviz.port() + "; " + terminal.users.size() + " users, " + terminal.punches.size() + " punches");
         java.io.BufferedReader console = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null; ) terminal.command(line, http);
     }

@@ -9,7 +9,6 @@ public class AccessRecord {
     public String userId = "";
     public String name = "";
     public String userName = "";
-    public String cardId = "";
     public String date = "";
     public String time = "";
     public String direction = "unknown";

@@ -552,7 +552,7 @@ public class AnvizClient implements AttendanceDataSource {
         for (int i = 0; i < count; i++) {
             if (o + 14 > d.length) break;
             AccessRecord r = new AccessRecord();
-            r.cardId = String.valueOf(AnvizClient.readUnsigned(d, o, 5));
+            r.userId = String.valueOf(AnvizClient.readUnsigned(d, o, 5));
             long time = readUnsigned(d, o + 5, 4);
             // الحالة: 0 دخول، 1 خروج، غير كده unknown
             r.statusCode = d[o + 10] & 0xFF;

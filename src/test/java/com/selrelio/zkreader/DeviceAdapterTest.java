@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.selrelio.zkreader.stubs.StandInAnvizTerminal;
 import com.selrelio.zkreader.stubs.StandInHttpTerminal;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class DeviceAdapterTest {
         for (int i = 1; i <= 31; i++) terminal.users.add(new String[]{String.valueOf(1000 + i), "User " + i});
         terminal.events.add(new String[]{"1002", "2026-12-24T08:01:02"});
         try {
-            List<Object> seen = runJobs(terminal, Brand.HIKVISION);
+            List<Object> seen = runJobs(terminal.port(), Brand.HIKVISION);
             DeviceSession.SyncPayload info = (DeviceSession.SyncPayload) seen.get(0);
             assertEquals("HIK-0001", info.serialNumber);
             assertEquals("2026-12-24", info.date);
@@ -51,7 +52,7 @@ public class DeviceAdapterTest {
             terminal.users.add(new String[]{"1002", "Mona"});
             terminal.events.add(new String[]{"1002", "2026-12-24T08:01:02"});
             try {
-                List<Object> seen = runJobs(terminal, brand);
+                List<Object> seen = runJobs(terminal.port(), brand);
                 DeviceSession.SyncPayload info = (DeviceSession.SyncPayload) seen.get(0);
                 assertEquals(brand == Brand.MATRIX ? "MTX-0001" : "DH-0001", info.serialNumber);
                 assertEquals(2, info.userCount);
@@ -71,7 +72,7 @@ public class DeviceAdapterTest {
         terminal.users.add(new String[]{"1001", "Ali"});
         terminal.events.add(new String[]{"1001", "2026-12-24T17:45:00"});
         try {
-            List<Object> seen = runJobs(terminal, Brand.SUPREMA);
+            List<Object> seen = runJobs(terminal.port(), Brand.SUPREMA);
             assertEquals(1, ((DeviceSession.SyncPayload) seen.get(0)).userCount);
             assertEquals("Ali", ((List<DeviceSession.UserRecord>) seen.get(1)).get(0).name);
             assertPunch(seen, "17:45:00");
@@ -82,10 +83,30 @@ public class DeviceAdapterTest {
         }
     }
 
+    @Test
+    public void runsTheTerminalJobsOnAnAnvizOverItsFramedTcp() throws Exception {
+        StandInHttpTerminal people = new StandInHttpTerminal();
+        StandInAnvizTerminal terminal = new StandInAnvizTerminal(0, people).start();
+        for (int i = 1; i <= 14; i++) people.users.add(new String[]{String.valueOf(1000 + i), "User " + i});
+        people.events.add(new String[]{"1002", "2026-12-24T08:01:02"});
+        try {
+            List<Object> seen = runJobs(terminal.port(), Brand.ANVIZ);
+            assertEquals("ANVIZ-0001", ((DeviceSession.SyncPayload) seen.get(0)).serialNumber);
+            List<DeviceSession.UserRecord> users = (List<DeviceSession.UserRecord>) seen.get(1);
+            assertEquals(14, users.size());
+            assertEquals("User 14", users.get(13).name);
+            assertPunch(seen, "08:01:02");
+            assertEquals("1002", ((List<DeviceSession.AttendanceRecord>) seen.get(2)).get(0).userId);
+            assertEquals(1, people.doorOpened);
+        } finally {
+            terminal.close();
+        }
+    }
+
     /** Device info, users, punches and unlock, as one job of the app against the stand-in. */
-    private static List<Object> runJobs(StandInHttpTerminal terminal, Brand brand) throws Exception {
+    private static List<Object> runJobs(int port, Brand brand) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandInApp.useTerminal(activity, terminal.port(), brand.id);
+        StandInApp.useTerminal(activity, port, brand.id);
         // The stand-in is on this machine, not on a Wi-Fi network; Robolectric's network
         // objects cannot open connections, so the app takes the default route.
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
