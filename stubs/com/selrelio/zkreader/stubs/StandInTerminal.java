@@ -38,9 +38,9 @@ public class StandInTerminal implements Runnable {
     public int[] clock = {2026, 12, 24, 9, 30, 15};
     public int fingers = 5;
     /** Users as uid, user id, name, card number and optionally the privilege byte, sent as 72-byte records. */
-    public final java.util.List<Object[]> users = new java.util.ArrayList<Object[]>();
+    public final java.util.List<Object[]> users = new java.util.concurrent.CopyOnWriteArrayList<Object[]>();
     /** Punches as user id and packed time, sent as 40-byte records. */
-    public final java.util.List<Object[]> punches = new java.util.ArrayList<Object[]>();
+    public final java.util.List<Object[]> punches = new java.util.concurrent.CopyOnWriteArrayList<Object[]>();
     /** Fingerprint templates as uid, finger index and data, sent as the template table. */
     public final java.util.List<Object[]> templates = new java.util.concurrent.CopyOnWriteArrayList<Object[]>();
     /** Tenths of a second of the last unlock the terminal was asked for. */
