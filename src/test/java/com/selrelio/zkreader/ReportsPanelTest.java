@@ -18,7 +18,7 @@ import unnamed.Brand;
 @RunWith(RobolectricTestRunner.class)
 public class ReportsPanelTest {
     @Test
-    public void readsTodaysPunchesWithNamesAndExportsExcel() throws Exception {
+    public void readsTodaysAndTheMonthsPunchesWithNamesAndExportsExcelAndCsv() throws Exception {
         StandInTerminal terminal = new StandInTerminal(0).start();
         Calendar now = Calendar.getInstance();
         int[] today = {now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), 8, 5, 0};
@@ -34,6 +34,17 @@ public class ReportsPanelTest {
             TextView exported = (TextView) activity.findViewById(R.id.repExportPath);
             activity.findViewById(R.id.btnRepXlsx).performClick();
             assertTrue(exported.getText().toString(), exported.getText().toString().startsWith("اتصدّر 1"));
+            terminal.punches.add(new Object[]{"1001", StandInTerminal.pack(new int[]{today[0], today[1], 1, 7, 0, 0})});
+            activity.findViewById(R.id.btnRepMonth).performClick();
+            ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            activity.findViewById(R.id.btnRunReport).performClick();
+            StandInApp.waitWhileBusy(activity);
+            activity.findViewById(R.id.btnRepExport).performClick();
+            String[] status = exported.getText().toString().split("\n");
+            assertTrue(status[0], status[0].startsWith("اتصدّر 2"));
+            String csv = new String(java.nio.file.Files.readAllBytes(new java.io.File(status[status.length - 1]).toPath()), "UTF-8");
+            assertTrue(csv, csv.contains("1001,Ali," + String.format("%04d-%02d-01,07:00:00", today[0], today[1])));
         } finally {
             terminal.close();
         }
