@@ -1,8 +1,8 @@
 /*
  * Stand-in for a ZK attendance terminal (a device, not rebuilt): a small server on 127.0.0.1 that
  * answers the session, clock, counts, version, option, user table, user write and delete, punch
- * table, template table, template write and delete, clear-punches, set-time, unlock, restart and
- * exit commands the app sends, on state it keeps in memory. Frames
+ * table, template table, template write and delete, clear-punches, set-time, unlock, restart,
+ * enable/disable and exit commands the app sends, on state it keeps in memory. Frames
  * are an 8-byte header of little-endian u16 fields (command or reply code, checksum, session,
  * reply id) and a payload. Its clock, serial number, firmware and counts are set by its owner.
  * It listens on UDP and TCP (the 0x5050 0x7D82 framing) on the same port, and asks for the
@@ -28,7 +28,8 @@ public class StandInTerminal implements Runnable {
             CMD_GET_VERSION = 1100, CMD_OPTIONS_RRQ = 11, CMD_ATTLOG_RRQ = 13, CMD_CLEAR_ATTLOG = 15,
             CMD_REFRESHDATA = 1013, CMD_UNLOCK = 31, CMD_USERTEMP_RRQ = 9, CMD_SET_TIME = 202,
             CMD_DB_RRQ = 7, CMD_DELETE_USERTEMP = 19, CMD_USERTEMP_WRQ = 10, CMD_AUTH = 1102,
-            CMD_USER_WRQ = 8, CMD_DELETE_USER = 18, CMD_RESTART = 1004;
+            CMD_USER_WRQ = 8, CMD_DELETE_USER = 18, CMD_RESTART = 1004,
+            CMD_ENABLEDEVICE = 1002, CMD_DISABLEDEVICE = 1003;
     static final int ACK_OK = 2000, ACK_ERROR = 2001, ACK_UNAUTH = 2005;
 
     public String serialNumber = "STANDIN-0001";
@@ -47,6 +48,8 @@ public class StandInTerminal implements Runnable {
     public volatile long unlockedTenths;
     /** Restarts asked for; the terminal answers and keeps its state. */
     public volatile int restarts;
+    /** False while the terminal is disabled (CMD_DISABLEDEVICE) until CMD_ENABLEDEVICE. */
+    public volatile boolean recording = true;
     /** Communication key; when not 0, a client must pass CMD_AUTH before any other command. */
     public volatile int commKey;
     /** False leaves UDP packets unanswered, so a client has to fall back to TCP. */
@@ -178,6 +181,8 @@ public class StandInTerminal implements Runnable {
             case CMD_CLEAR_ATTLOG: punches.clear(); break;
             case CMD_REFRESHDATA: break;
             case CMD_RESTART: restarts++; break;
+            case CMD_ENABLEDEVICE: recording = true; break;
+            case CMD_DISABLEDEVICE: recording = false; break;
             case CMD_UNLOCK: unlockedTenths = length >= 12 ? u16(buffer, 8) | (long) u16(buffer, 10) << 16 : 0; break;
             case CMD_OPTIONS_RRQ:
                 if ("~SerialNumber".equals(arg)) data = zeroEnded(arg + "=" + serialNumber);
