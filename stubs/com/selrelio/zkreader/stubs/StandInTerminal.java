@@ -30,7 +30,7 @@ public class StandInTerminal implements Runnable {
             CMD_DB_RRQ = 7, CMD_DELETE_USERTEMP = 19, CMD_USERTEMP_WRQ = 10, CMD_AUTH = 1102,
             CMD_USER_WRQ = 8, CMD_DELETE_USER = 18, CMD_RESTART = 1004,
             CMD_ENABLEDEVICE = 1002, CMD_DISABLEDEVICE = 1003;
-    static final int ACK_OK = 2000, ACK_ERROR = 2001, ACK_UNAUTH = 2005;
+    static final int ACK_OK = 2000, ACK_ERROR = 2001, ACK_UNAUTH = 2005, ACK_UNKNOWN = 65535;
 
     public String serialNumber = "STANDIN-0001";
     public String firmware = "Ver 6.60 Stand-in";
@@ -189,7 +189,7 @@ public class StandInTerminal implements Runnable {
                 else if ("~Platform".equals(arg)) data = zeroEnded(arg + "=" + platform);
                 else code = ACK_ERROR;
                 break;
-            default: code = ACK_ERROR;
+            default: code = ACK_UNKNOWN;
         }
         byte[] reply = new byte[8 + data.length];
         put16(reply, 0, code);

@@ -1,5 +1,6 @@
 package com.selrelio.zkreader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -45,6 +46,36 @@ public class ReportsPanelTest {
             assertTrue(status[0], status[0].startsWith("اتصدّر 2"));
             String csv = new String(java.nio.file.Files.readAllBytes(new java.io.File(status[status.length - 1]).toPath()), "UTF-8");
             assertTrue(csv, csv.contains("1001,Ali," + String.format("%04d-%02d-01,07:00:00", today[0], today[1])));
+        } finally {
+            terminal.close();
+        }
+    }
+
+    @Test
+    public void savesAManualPunchOnceAndCountsItInTheReport() throws Exception {
+        StandInTerminal terminal = new StandInTerminal(0).start();
+        terminal.users.add(new Object[]{1, "1001", "Ali", 0L});
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            StandInApp.useTerminal(activity, terminal.port(), Brand.ZK.id);
+            ((TextView) activity.findViewById(R.id.manualUserId)).setText("1001");
+            ((TextView) activity.findViewById(R.id.manualName)).setText("Ali");
+            activity.findViewById(R.id.btnManualSave).performClick();
+            ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            StandInApp.waitWhileBusy(activity);
+            android.widget.LinearLayout list = (android.widget.LinearLayout) activity.findViewById(R.id.manualList);
+            assertEquals(1, list.getChildCount());
+            assertTrue(list.getChildAt(0) instanceof android.widget.LinearLayout);
+            activity.findViewById(R.id.btnManualSave).performClick();
+            TextView status = (TextView) activity.findViewById(R.id.manualStatus);
+            assertTrue(status.getText().length() > 0);
+            assertEquals(1, list.getChildCount());
+            activity.findViewById(R.id.btnRunReport).performClick();
+            StandInApp.waitWhileBusy(activity);
+            activity.findViewById(R.id.btnRepExport).performClick();
+            String exported = ((TextView) activity.findViewById(R.id.repExportPath)).getText().toString();
+            assertTrue(exported, exported.startsWith("اتصدّر 1") && exported.contains("يدوي 1"));
         } finally {
             terminal.close();
         }
