@@ -34,7 +34,13 @@ public class ReportsPanelTest {
             assertTrue(preview.getText().toString(), preview.getText().toString().contains("Ali"));
             TextView exported = (TextView) activity.findViewById(R.id.repExportPath);
             activity.findViewById(R.id.btnRepXlsx).performClick();
-            assertTrue(exported.getText().toString(), exported.getText().toString().startsWith("اتصدّر 1"));
+            String[] saved = exported.getText().toString().split("\n");
+            assertTrue(saved[0], saved[0].startsWith("اتصدّر 1"));
+            try (java.util.zip.ZipFile xlsx = new java.util.zip.ZipFile(saved[saved.length - 1])) {
+                assertTrue(xlsx.getEntry("xl/workbook.xml") != null);
+                String sheet = new String(xlsx.getInputStream(xlsx.getEntry("xl/worksheets/sheet1.xml")).readAllBytes(), "UTF-8");
+                assertTrue(sheet, sheet.contains(">Ali<") && sheet.contains(">1001<"));
+            }
             terminal.punches.add(new Object[]{"1001", StandInTerminal.pack(new int[]{today[0], today[1], 1, 7, 0, 0})});
             activity.findViewById(R.id.btnRepMonth).performClick();
             ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
