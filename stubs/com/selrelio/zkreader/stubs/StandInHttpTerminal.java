@@ -206,7 +206,7 @@ public class StandInHttpTerminal {
             case "magicBox.cgi?getSerialNo": return "sn=DH-0001\r\n";
             case "magicBox.cgi?getSoftwareVersion": return "version=V1.0\r\n";
             case "magicBox.cgi?getMachineName": return "name=Gate\r\n";
-            case "global.cgi?getCurrentTime": return "result=" + localTime.replace('T', ' ') + "\r\n";
+            case "global.cgi?getCurrentTime": return "time=" + localTime.replace('T', ' ') + "\r\n";
             case "global.cgi?setCurrentTime": localTime = param(query, "time").replace(' ', 'T'); return "OK\r\n";
             case "accessControl.cgi?openDoor": doorOpened++; return "OK\r\n";
             case "recordUpdater.cgi?insert":

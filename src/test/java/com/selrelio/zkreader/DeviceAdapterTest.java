@@ -24,39 +24,20 @@ import unnamed.Brand;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAdapterTest {
     @Test
-    public void runsTheTerminalJobsOnAHikvisionThroughItsDriver() throws Exception {
-        StandInHttpTerminal terminal = new StandInHttpTerminal().start();
-        for (int i = 1; i <= 31; i++) terminal.users.add(new String[]{String.valueOf(1000 + i), "User " + i});
-        terminal.events.add(new String[]{"1002", "2026-12-24T08:01:02"});
-        try {
-            List<Object> seen = runJobs(terminal.port(), Brand.HIKVISION);
-            DeviceSession.SyncPayload info = (DeviceSession.SyncPayload) seen.get(0);
-            assertEquals("HIK-0001", info.serialNumber);
-            assertEquals("2026-12-24", info.date);
-            assertEquals(31, info.userCount);
-            List<DeviceSession.UserRecord> users = (List<DeviceSession.UserRecord>) seen.get(1);
-            assertEquals("User 31", users.get(30).name);
-            assertPunch(seen, "08:01:02");
-            assertTrue(((DeviceSession.UnlockResult) seen.get(3)).ok);
-            assertEquals(1, terminal.doorOpened);
-        } finally {
-            terminal.close();
-        }
-    }
-
-    @Test
-    public void runsTheTerminalJobsOnAMatrixCosecAndADahua() throws Exception {
-        for (Brand brand : new Brand[]{Brand.MATRIX, Brand.DAHUA}) {
+    public void runsTheTerminalJobsOnHikvisionMatrixCosecAndDahuaThroughTheirDrivers() throws Exception {
+        String[] serials = {"HIK-0001", "MTX-0001", "DH-0001"};
+        Brand[] brands = {Brand.HIKVISION, Brand.MATRIX, Brand.DAHUA};
+        for (int b = 0; b < brands.length; b++) {
             StandInHttpTerminal terminal = new StandInHttpTerminal().start();
-            terminal.users.add(new String[]{"1001", "Ali"});
-            terminal.users.add(new String[]{"1002", "Mona"});
+            for (int i = 1; i <= 31; i++) terminal.users.add(new String[]{String.valueOf(1000 + i), "User " + i});
             terminal.events.add(new String[]{"1002", "2026-12-24T08:01:02"});
             try {
-                List<Object> seen = runJobs(terminal.port(), brand);
+                List<Object> seen = runJobs(terminal.port(), brands[b]);
                 DeviceSession.SyncPayload info = (DeviceSession.SyncPayload) seen.get(0);
-                assertEquals(brand == Brand.MATRIX ? "MTX-0001" : "DH-0001", info.serialNumber);
-                assertEquals(2, info.userCount);
-                assertEquals("Mona", ((List<DeviceSession.UserRecord>) seen.get(1)).get(1).name);
+                assertEquals(serials[b], info.serialNumber);
+                assertEquals("2026-12-24", info.date);
+                assertEquals(31, info.userCount);
+                assertEquals("User 31", ((List<DeviceSession.UserRecord>) seen.get(1)).get(30).name);
                 assertPunch(seen, "08:01:02");
                 assertTrue(((DeviceSession.UnlockResult) seen.get(3)).ok);
                 assertEquals(1, terminal.doorOpened);
