@@ -26,4 +26,25 @@ public class ZkProtocolTest {
         assertNull(PacketUtils.parsePacket(reply, 7));
         assertNull(PacketUtils.parsePacket(reply, 12));
     }
+
+    @Test
+    public void punchRecordsDecodeByTheStrideThatGivesAPlausibleDate() {
+        // 2026-12-24 08:01:02 in the terminal's count of seconds (31-day months, 372-day years).
+        int when = 867139262;
+        byte[] sixteen = new byte[16];
+        DeviceSession.putU32(sixteen, 0, 1001);
+        DeviceSession.putU32(sixteen, 4, when);
+        sixteen[8] = 1;
+        DeviceSession.AttendanceRecord punch = DeviceSession.parseAttendance(sixteen);
+        assertEquals("1001", punch.userId);
+        assertEquals("2026-12-24", punch.date);
+        assertEquals("08:01:02", punch.time);
+        assertEquals(1, punch.status);
+        byte[] eight = new byte[8];
+        DeviceSession.putU16(eight, 0, 7);
+        DeviceSession.putU32(eight, 3, when);
+        assertEquals("7", DeviceSession.parseAttendance(eight).userId);
+        assertEquals("08:01:02", DeviceSession.parseAttendance(eight).time);
+        assertNull(DeviceSession.parseAttendance(new byte[7]));
+    }
 }
