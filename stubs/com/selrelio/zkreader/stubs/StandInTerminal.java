@@ -212,9 +212,8 @@ public class StandInTerminal implements Runnable {
 
     /**
      * Runs the stand-in from a shell: `StandInTerminal [port] [seed file]`, the ZK terminal on port
-     * (UDP and TCP, 4370 unless given) the HTTP terminals on port + 1 and the Anviz
-     * terminal on port + 2, all on 127.0.0.1 and
-     * fed the same seed lines. Lines typed on the console take the same form, so
+     * (UDP and TCP, 4370 unless given), the HTTP terminals on port + 1 and the Anviz terminal on
+     * port + 2, all on 127.0.0.1 and fed the same seed lines. Lines typed on the console take the same form, so
      * "punch 1001" adds a punch now, which the live view and the monitor pick up.
      */
     public static void main(String[] args) throws Exception {
