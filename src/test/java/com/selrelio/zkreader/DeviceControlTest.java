@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.selrelio.zkreader.stubs.StandInTerminal;
@@ -31,10 +29,7 @@ public class DeviceControlTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             StandInApp.useTerminal(activity, terminal.port(), Brand.ZK.id);
             ViewGroup section = (ViewGroup) activity.findViewById(R.id.sectionDevices);
-            for (int i = 0; i < section.getChildCount(); i++) {
-                View child = section.getChildAt(i);
-                if (child instanceof Button && "تفريغ سجلات الحضور".contentEquals(((Button) child).getText())) child.performClick();
-            }
+            StandInApp.withText(section, "تفريغ سجلات الحضور").performClick();
             StandInApp.waitWhileBusy(activity);
             AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             EditText word = (EditText) shadowOf(confirm).getView();

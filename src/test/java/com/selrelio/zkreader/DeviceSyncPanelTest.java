@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -37,10 +36,7 @@ public class DeviceSyncPanelTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             StandInApp.useTerminal(activity, terminal.port(), Brand.ZK.id);
             ViewGroup section = (ViewGroup) activity.findViewById(R.id.sectionDevices);
-            for (int i = 0; i < section.getChildCount(); i++) {
-                View child = section.getChildAt(i);
-                if (child instanceof Button && "قراءة المستخدمين".contentEquals(((Button) child).getText())) child.performClick();
-            }
+            StandInApp.withText(section, "قراءة المستخدمين").performClick();
             StandInApp.waitWhileBusy(activity);
             View aliRow = null;
             for (int i = 0; i < section.getChildCount(); i++) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -29,25 +28,14 @@ public class DiagnosticSectionTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             StandInApp.useTerminal(activity, terminal.port(), Brand.ZK.id);
             ViewGroup settings = (ViewGroup) activity.findViewById(R.id.sectionSettings);
-            withText(settings, "اختبار الأمر 3001").performClick();
+            StandInApp.withText(settings, "اختبار الأمر 3001").performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             StandInApp.waitWhileBusy(activity);
-            String status = ((TextView) withText(settings, "3/3")).getText().toString();
+            String status = ((TextView) StandInApp.withText(settings, "3/3")).getText().toString();
             assertTrue(status, status.contains("مش عارف الأمر 3001") && status.contains("قبل 1 / بعد 1"));
             assertEquals(1, terminal.punches.size());
         } finally {
             terminal.close();
         }
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
