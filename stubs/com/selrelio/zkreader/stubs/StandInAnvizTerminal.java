@@ -35,18 +35,7 @@ public class StandInAnvizTerminal {
     public int port() { return server.getLocalPort(); }
 
     public StandInAnvizTerminal start() {
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket client = server.accept();
-                    new Thread(() -> serve(client), "stand-in anviz client").start();
-                } catch (IOException closed) {
-                    return;
-                }
-            }
-        }, "stand-in anviz");
-        accept.setDaemon(true);
-        accept.start();
+        StandInTerminal.acceptEach(server, this::serve, "stand-in anviz");
         return this;
     }
 

@@ -70,19 +70,24 @@ public class StandInTerminal implements Runnable {
         Thread t = new Thread(this, "stand-in terminal");
         t.setDaemon(true);
         t.start();
+        acceptEach(tcp, this::serve, "stand-in terminal tcp");
+        return this;
+    }
+
+    /** Serves each client of server on its own thread, from a daemon thread, until server closes. */
+    static void acceptEach(ServerSocket server, java.util.function.Consumer<Socket> serve, String name) {
         Thread accept = new Thread(() -> {
-            while (!tcp.isClosed()) {
+            while (!server.isClosed()) {
                 try {
-                    Socket client = tcp.accept();
-                    new Thread(() -> serve(client), "stand-in terminal tcp").start();
+                    Socket client = server.accept();
+                    new Thread(() -> serve.accept(client), name).start();
                 } catch (IOException closed) {
                     return;
                 }
             }
-        }, "stand-in terminal accept");
+        }, name + " accept");
         accept.setDaemon(true);
         accept.start();
-        return this;
     }
 
     public void close() {
